@@ -1,0 +1,23 @@
+/*
+ * Identifiers for the numbered restoration rules; a generator reports one through ruleId and
+ * attaches it to its candidates and evidence.
+ */
+package aiko.rulecore;
+
+public enum AikoRuleId {
+    RULE_001_RAW_PRESERVE,
+    RULE_010_INPUT_SCOPE_AND_BYPASS,
+    RULE_015_RAW_TRACE_SCOPE,
+    RULE_020_HANGUL_JAMO_PROFILE,
+    RULE_030_FINAL_LOSS_PARTICLE,
+    RULE_040_PARTICLE_ROLE_REPAIR,
+    RULE_050_JAMO_FLOW_REORDER,
+    RULE_060_UNKNOWN_RESCUE_HOLD,
+    RULE_070_PROTECTION_GUARD,
+    RULE_080_SCORING_EVIDENCE,
+    RULE_085_EVIDENCE_RANKING_HOLD,
+    RULE_090_AMBIGUITY_GATE,
+    RULE_100_DECISION_GATE,
+    RULE_110_MAX3_AND_RAW_ORIGINAL,
+    RULE_120_SELECTION_COMMIT_POLICY
+}
