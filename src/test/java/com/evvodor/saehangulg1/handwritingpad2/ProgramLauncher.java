@@ -1,0 +1,31 @@
+package com.evvodor.saehangulg1.handwritingpad2;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Starts the program under Robolectric, feeds it input and prints what the screens show. */
+@RunWith(RobolectricTestRunner.class)
+public class ProgramLauncher {
+    @Test
+    public void start() {
+        AllHangulOwnedEditorActivity editor = Robolectric.setupActivity(AllHangulOwnedEditorActivity.class);
+        View root = editor.getWindow().getDecorView();
+        for (String key : new String[]{"\u3131", "\u314F", "\u3134"}) AllHangulOwnedEditorActivityTest.press(root, key);
+        print(root);
+    }
+
+    static void print(View v) {
+        if (v instanceof TextView && !(v instanceof android.widget.Button)) {
+            System.out.println("[" + v.getClass().getSimpleName() + "] " + ((TextView) v).getText());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i));
+        }
+    }
+}
