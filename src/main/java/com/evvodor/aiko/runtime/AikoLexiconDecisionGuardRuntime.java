@@ -6,6 +6,8 @@
  */
 package com.evvodor.aiko.runtime;
 
+import aiko.rulecore.AikoDecision;
+
 public final class AikoLexiconDecisionGuardRuntime {
 
     public static final String BUILD_LINE = "ADOCK_R340_LEXICON_DECISION_GUARD_RUNTIME_PC335";

@@ -10,6 +10,8 @@
  */
 package com.evvodor.aiko.runtime;
 
+import aiko.rulecore.AikoDecision;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -19,7 +21,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
-public final class AikoLocalLearnRouterRuntime {
+public final class AikoLocalLearnRouterRuntime implements AikoUserChoiceMemory {
     public static final String BUILD_LINE = "AIKOK_U3_FINAL_USER_EXPERIENCE_RANK_ONLY";
     public static final String STORE_SCHEMA = "AIKOK_PERSONAL_V1";
 
@@ -66,6 +68,16 @@ public final class AikoLocalLearnRouterRuntime {
         // recently touched one is dropped; likewise for the 513th key.
         trimCommits(commits);
         trimStore();
+    }
+
+    @Override
+    public void recordExplicitChoice(String activeEojeol, String selectedCommit) {
+        learnSelection(activeEojeol, selectedCommit);
+    }
+
+    @Override
+    public List<AikoRuntimeCandidate> rerankOnly(String activeEojeol, List<AikoRuntimeCandidate> candidates) {
+        return applyDirectSelectionLearning(activeEojeol, candidates);
     }
 
     public void learn(AikoLearnEvent event) {
@@ -278,6 +290,7 @@ public final class AikoLocalLearnRouterRuntime {
         }
     }
 
+    @Override
     public synchronized int totalLearnedPairs() {
         int n = 0;
         for (Map<String, Integer> m : store.values()) n += m.size();

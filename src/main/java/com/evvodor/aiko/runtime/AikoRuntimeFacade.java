@@ -8,6 +8,8 @@
  */
 package com.evvodor.aiko.runtime;
 
+import aiko.rulecore.AikoDecision;
+
 import java.util.List;
 
 /**

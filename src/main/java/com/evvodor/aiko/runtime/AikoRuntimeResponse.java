@@ -4,6 +4,8 @@
  */
 package com.evvodor.aiko.runtime;
 
+import aiko.rulecore.AikoDecision;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /* Compact flow-context model that keeps the left/active/right context split. */
-public final class AikokFlowContextWindow {
+public class AikokFlowContextWindow {
   public static final String BUILD_ID = "AIKOK_020_AIGAS_ENGINE_R1_RECOVERED_R1";
 
   public final String left;

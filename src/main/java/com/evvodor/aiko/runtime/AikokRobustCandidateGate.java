@@ -1,5 +1,7 @@
 package com.evvodor.aiko.runtime;
 
+import aiko.rulecore.AikoDecision;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;

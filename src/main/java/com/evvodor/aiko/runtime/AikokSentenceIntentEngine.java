@@ -10,6 +10,8 @@
  */
 package com.evvodor.aiko.runtime;
 
+import aiko.rulecore.AikoDecision;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
