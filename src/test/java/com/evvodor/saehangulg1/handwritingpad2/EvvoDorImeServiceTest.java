@@ -1,0 +1,150 @@
+package com.evvodor.saehangulg1.handwritingpad2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.SpeechRecognizer;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethod;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.landalia.allhangul.watch3.AllHangulFontBridge;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+
+@RunWith(RobolectricTestRunner.class)
+public class EvvoDorImeServiceTest {
+    EvvoDorImeService service;
+    EditText edit;
+    View view;
+
+    /** Creates the service, opens its input view and binds it to an EditText as the system does. */
+    void start() {
+        service = Robolectric.setupService(EvvoDorImeService.class);
+        edit = new EditText(RuntimeEnvironment.getApplication());
+        EditorInfo info = new EditorInfo();
+        ((InputMethod) service.onCreateInputMethodInterface()).startInput(edit.onCreateInputConnection(info), info);
+        view = service.onCreateInputView();
+    }
+
+    ViewGroup strip() {
+        return (ViewGroup) ((ViewGroup) ((ViewGroup) view).getChildAt(0)).getChildAt(0);
+    }
+
+    void keys(String... labels) {
+        for (String l : labels) AllHangulOwnedEditorActivityTest.press(view, l);
+    }
+
+    @Test
+    public void everyKeyboardFamilyComposesAndCommitsAtBoundary() {
+        start();
+        keys("ㅎ", "ㅏ", "ㄴ", "ㄱ", "ㅡ", "ㄹ");
+        assertEquals("한글", edit.getText().toString());
+        keys("공백", "천지인", "ㅎ", "ㅏ", "ㄴ", "⌫", "ㄹ", ".");
+        assertEquals("한글 할.", edit.getText().toString());
+        for (String family : new String[]{"시계4", "시계8", "단모음", "육모음", "삼모음"}) {
+            edit.setText("");
+            keys(family, "ㄱ", "ㅏ", "공백");
+            assertEquals(family, "가 ", edit.getText().toString());
+        }
+    }
+
+    @Test
+    public void chosenCandidateIsCommittedAndLearnt() {
+        start();
+        keys("ㅎ", "ㅏ", "ㄴ", "ㄱ", "ㅡ", "ㄹ", "ㅎ");
+        assertEquals("한긇", edit.getText().toString());
+        keys("하늘");
+        assertEquals("하늘", edit.getText().toString());
+        assertEquals(1, AikoPersonalizationPrefs.load(service).getSelectionCount("한긇", "하늘"));
+        keys("공백", "ㅎ", "ㅏ", "ㄴ", "ㄱ", "ㅡ", "ㄹ", "ㅎ");
+        assertEquals("하늘", ((Button) strip().getChildAt(1)).getText().toString());
+    }
+
+    static <T extends View> T first(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = first(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    static void stroke(View v, float... xy) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < xy.length; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10L, action, xy[i], xy[i + 1], 0));
+        }
+    }
+
+    @Test
+    public void handwritingPadTapsAndStrokesComposeSyllables() {
+        start();
+        keys("필기", "ㄱ");
+        ShScriptTraceView pad = first(view, ShScriptTraceView.class);
+        pad.layout(0, 0, 300, 480);
+        stroke(pad, 50, 200, 50, 200);
+        stroke(pad, 150, 200, 150, 200);
+        assertEquals("가", edit.getText().toString());
+        keys("ㄴ");
+        stroke(pad, 150, 60, 150, 160, 150, 260, 150, 360);
+        assertEquals("가니", edit.getText().toString());
+    }
+
+    @Test
+    public void watchKeysGoThroughTheBoundaryRouteWithOverlay() {
+        start();
+        keys("워치4");
+        Button g = AllHangulOwnedEditorActivityTest.find(view, "ㄱ");
+        stroke(g, 10, 10, 10, 10);
+        keys("ㅏ", "공백");
+        assertEquals("가 ", edit.getText().toString());
+        stroke(g, 80, 10, 40, 10, 0, 10);
+        keys("ㅏ");
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView overlay = (TextView) ((ViewGroup) view).getChildAt(1);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertTrue(AllHangulFontBridge.isAllHangulPuaCodePoint(overlay.getText().toString().codePointAt(0)));
+        keys("공백");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("가 \u111b\u1161 ", edit.getText().toString());
+        assertEquals(View.GONE, overlay.getVisibility());
+    }
+
+    @Test
+    public void voiceAsksPermissionThenCommitsRecognizedText() {
+        start();
+        keys("음성");
+        Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(VoicePermissionActivity.class.getName(), asked.getComponent().getClassName());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Robolectric.buildActivity(VoicePermissionActivity.class, asked).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Collections.singletonList("안녕하세요")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+        assertEquals("안녕하세요", edit.getText().toString());
+    }
+}
