@@ -14,6 +14,18 @@ import org.robolectric.RobolectricTestRunner;
 public class ProgramLauncher {
     @Test
     public void start() {
+        EvvoDorImeServiceTest ime = new EvvoDorImeServiceTest();
+        ime.start();
+        ime.keys("ㅎ", "ㅏ", "ㄴ", "ㄱ", "ㅡ", "ㄹ", "공백", "천지인", "ㄱ", "ㅏ", ".");
+        System.out.println("[IME keyboards] " + ime.edit.getText());
+        ime.chosenCandidateIsCommittedAndLearnt();
+        System.out.println("[IME candidate] " + ime.edit.getText());
+        ime.handwritingPadTapsAndStrokesComposeSyllables();
+        System.out.println("[IME handwriting] " + ime.edit.getText());
+        ime.watchKeysGoThroughTheBoundaryRouteWithOverlay();
+        System.out.println("[IME watch] " + ime.edit.getText());
+        ime.voiceAsksPermissionThenCommitsRecognizedText();
+        System.out.println("[IME voice] " + ime.edit.getText());
         AllHangulOwnedEditorActivity editor = Robolectric.setupActivity(AllHangulOwnedEditorActivity.class);
         View root = editor.getWindow().getDecorView();
         for (String key : new String[]{"\u3131", "\u314F", "\u3134"}) AllHangulOwnedEditorActivityTest.press(root, key);
