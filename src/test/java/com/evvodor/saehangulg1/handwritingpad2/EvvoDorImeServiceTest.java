@@ -19,10 +19,14 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import aiko.relay.AikoReviewRelayStub;
+
 import com.landalia.allhangul.watch3.AllHangulFontBridge;
 
 import java.util.ArrayList;
 import java.util.Collections;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -131,6 +135,39 @@ public class EvvoDorImeServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("가 \u111b\u1161 ", edit.getText().toString());
         assertEquals(View.GONE, overlay.getVisibility());
+    }
+
+    /** Presses 검토 and waits for the relay's answer to reach the strip. */
+    String review() throws InterruptedException {
+        keys("검토");
+        for (int i = 0; i < 200 && ((Button) strip().getChildAt(0)).getText().toString().equals("검토"); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ((Button) strip().getChildAt(0)).getText().toString();
+    }
+
+    @Test
+    public void reviewGoesToTheSavedRelayAndItsAnswerIsApplied() throws Exception {
+        try (AikoReviewRelayStub relay = new AikoReviewRelayStub()) {
+            HttpsURLConnection.setDefaultSSLSocketFactory(relay.clientContext().getSocketFactory());
+            AikokExternalReviewPrefs.save(RuntimeEnvironment.getApplication(), true, relay.endpoint(), "token");
+            start();
+            keys("ㅎ", "ㅏ", "ㄴ", "ㄱ", "ㅡ", "ㄹ", "공백", "공백", "ㄱ", "ㅏ", "공백", ".");
+            assertEquals("한글  가 .", edit.getText().toString());
+            assertEquals("적용", review());
+            keys("적용");
+            assertEquals("한글 가.", edit.getText().toString());
+        }
+    }
+
+    @Test
+    public void relaySwitchedOffInSettingsGivesStatusOff() throws Exception {
+        AikokExternalReviewPrefs.save(RuntimeEnvironment.getApplication(), false, AikokExternalReviewPrefs.DEFAULT_ENDPOINT, "");
+        start();
+        keys("ㄱ", "ㅏ", ".");
+        assertEquals("OFF", review());
+        assertEquals("가.", edit.getText().toString());
     }
 
     @Test

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ProgramLauncher {
     @Test
-    public void start() {
+    public void start() throws Exception {
         EvvoDorImeServiceTest ime = new EvvoDorImeServiceTest();
         ime.start();
         ime.keys("ㅎ", "ㅏ", "ㄴ", "ㄱ", "ㅡ", "ㄹ", "공백", "천지인", "ㄱ", "ㅏ", ".");
@@ -26,6 +26,8 @@ public class ProgramLauncher {
         System.out.println("[IME watch] " + ime.edit.getText());
         ime.voiceAsksPermissionThenCommitsRecognizedText();
         System.out.println("[IME voice] " + ime.edit.getText());
+        ime.reviewGoesToTheSavedRelayAndItsAnswerIsApplied();
+        System.out.println("[IME review through the relay stub] " + ime.edit.getText());
         AllHangulOwnedEditorActivity editor = Robolectric.setupActivity(AllHangulOwnedEditorActivity.class);
         View root = editor.getWindow().getDecorView();
         for (String key : new String[]{"\u3131", "\u314F", "\u3134"}) AllHangulOwnedEditorActivityTest.press(root, key);
