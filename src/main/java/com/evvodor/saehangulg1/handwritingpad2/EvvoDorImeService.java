@@ -6,8 +6,9 @@
  * WatchLegacyTouchRouter into an AllHangulEditableSession whose text reaches the editor through
  * EditorBoundaryCoordinator on the saved R6-4 route, with the AllHangul overlay beside it. Each
  * change sends the active eojeol to AikoRuntimeFacade; a tapped candidate is committed through
- * AikoSelectionCommitter and learnt. 검토 sends the text before the cursor to the review relay,
- * and the mic runs SpeechRecognizer once RECORD_AUDIO is held.
+ * AikoSelectionCommitter and learnt. 검토 sends the text before the cursor to the review relay;
+ * in command mode (명령) typed or spoken text is the instruction sent with it. The mic runs
+ * SpeechRecognizer once RECORD_AUDIO is held.
  */
 package com.evvodor.saehangulg1.handwritingpad2;
 
@@ -124,6 +125,7 @@ public final class EvvoDorImeService extends InputMethodService {
     private String family = "두벌식";
     private String composing = "";
     private String padRaw = "";
+    private String command = "";
     private List<AikoRuntimeCandidate> candidates = Collections.emptyList();
     private FrameLayout frame;
     private LinearLayout strip;
@@ -238,7 +240,8 @@ public final class EvvoDorImeService extends InputMethodService {
         controls.addView(button("⌫", v -> backspace()));
         controls.addView(button("공백", v -> boundary(" ")));
         controls.addView(button(".", v -> boundary(".")));
-        controls.addView(button("검토", v -> requestReview()));
+        controls.addView(button("검토", v -> requestReview(G1InteractionOrchestrator.ReviewKind.CORRECTION, "")));
+        controls.addView(button("명령", v -> toggleCommand()));
         keys.addView(controls);
     }
 
@@ -259,6 +262,10 @@ public final class EvvoDorImeService extends InputMethodService {
 
     private void setComposing(String text) {
         composing = text;
+        if (orchestrator.isCommandMode()) {
+            renderStrip();
+            return;
+        }
         InputConnection ic = getCurrentInputConnection();
         if (ic != null) ic.setComposingText(text, 1);
         refreshCandidates();
@@ -275,6 +282,9 @@ public final class EvvoDorImeService extends InputMethodService {
             setComposing(HangulComposer.compose(padRaw));
         } else if (composing.length() > 0) {
             setComposing(router.backspace().composing);
+        } else if (orchestrator.isCommandMode()) {
+            command = command.isEmpty() ? "" : command.substring(0, command.length() - 1);
+            renderStrip();
         } else if (ic != null) {
             ic.deleteSurroundingText(1, 0);
         }
@@ -293,7 +303,8 @@ public final class EvvoDorImeService extends InputMethodService {
 
     private void commitActive(String text) {
         InputConnection ic = getCurrentInputConnection();
-        if (ic != null && text.length() > 0) ic.commitText(text, 1);
+        if (orchestrator.isCommandMode()) command += text;
+        else if (ic != null && text.length() > 0) ic.commitText(text, 1);
         else if (ic != null) ic.finishComposingText();
         router.control(DeltaEvent.Kind.COMMIT, "");
         padRaw = "";
@@ -339,8 +350,11 @@ public final class EvvoDorImeService extends InputMethodService {
     private void renderStrip() {
         if (strip == null) return;
         strip.removeAllViews();
-        G1CandidateStripModel model = orchestrator.isReviewActive() && reviewModel != null
-                ? reviewModel : G1CandidateStripModel.voice(orchestrator.presentation());
+        G1InteractionOrchestrator.Presentation presentation = orchestrator.presentation();
+        G1CandidateStripModel model = presentation == G1InteractionOrchestrator.Presentation.COMMAND
+                ? G1CandidateStripModel.command(command + composing, orchestrator.snapshot().voicePhase)
+                : presentation == G1InteractionOrchestrator.Presentation.REVIEW && reviewModel != null
+                ? reviewModel : G1CandidateStripModel.voice(presentation);
         for (int i = 0; i < model.slots.length; i++) {
             G1CandidateStripModel.Slot slot = model.slots[i];
             final int index = i - 1;
@@ -359,6 +373,7 @@ public final class EvvoDorImeService extends InputMethodService {
         if (action == G1CandidateStripModel.Action.START_VOICE) startVoice();
         else if (action == G1CandidateStripModel.Action.STOP_VOICE) finalizeVoice();
         else if (action == G1CandidateStripModel.Action.APPLY_REVIEW) applyReview(payload);
+        else if (action == G1CandidateStripModel.Action.EXECUTE_COMMAND) executeCommand();
     }
 
     // ---- handwriting pad ----
@@ -505,14 +520,31 @@ public final class EvvoDorImeService extends InputMethodService {
 
     // ---- review relay ----
 
-    private void requestReview() {
+    // ---- command mode: typed or spoken text becomes the instruction for the whole draft ----
+
+    private void toggleCommand() {
+        boundary("");
+        if (orchestrator.isCommandMode()) orchestrator.exitCommand();
+        else orchestrator.enterCommand(G1InteractionOrchestrator.fingerprint(lineBeforeCursor()));
+        command = "";
+        renderStrip();
+    }
+
+    private void executeCommand() {
+        boundary("");
+        String instruction = command.trim();
+        command = "";
+        if (instruction.length() > 0) requestReview(G1InteractionOrchestrator.ReviewKind.TRANSFORM, instruction);
+    }
+
+    private void requestReview(G1InteractionOrchestrator.ReviewKind kind, String instruction) {
         boundary("");
         reviewDraft = lineBeforeCursor();
         if (reviewDraft.trim().length() == 0) return;
         final String fingerprint = G1InteractionOrchestrator.fingerprint(reviewDraft);
         final long generation = ++reviewGeneration;
-        long id = orchestrator.ensureReview(G1InteractionOrchestrator.ReviewKind.CORRECTION, generation, fingerprint);
-        review = new G1ReviewTransaction(id, generation, G1InteractionOrchestrator.ReviewKind.CORRECTION, reviewDraft, fingerprint);
+        long id = orchestrator.ensureReview(kind, generation, fingerprint);
+        review = new G1ReviewTransaction(id, generation, kind, reviewDraft, fingerprint);
         review.markPending("HTTPS_DRAFT");
         reviewModel = G1CandidateStripModel.review("검토", "검토 중…", false, "");
         renderStrip();
@@ -524,7 +556,7 @@ public final class EvvoDorImeService extends InputMethodService {
         new Thread(() -> {
             AikokExternalDraftProvider.Result result;
             try {
-                result = provider.transform("g1-" + generation, "CORRECTION", draft, "", System.currentTimeMillis() + 8000L);
+                result = provider.transform("g1-" + generation, kind.name(), draft, instruction, System.currentTimeMillis() + 8000L);
             } catch (Exception error) {
                 result = new AikokExternalDraftProvider.Result("", "", "HTTPS_DRAFT", "ERROR");
             }
@@ -579,14 +611,17 @@ public final class EvvoDorImeService extends InputMethodService {
 
     private void listen() {
         boundary("");
-        final long epoch = orchestrator.startVoice(G1InteractionOrchestrator.VoiceTarget.BODY, G1InteractionOrchestrator.fingerprint(lineBeforeCursor()));
+        // In command mode the spoken text becomes the command, otherwise it goes to the editor.
+        final G1R7VoiceEnvelope.Target target = orchestrator.isCommandMode() ? G1R7VoiceEnvelope.Target.COMMAND : G1R7VoiceEnvelope.Target.BODY;
+        final long epoch = orchestrator.startVoice(G1InteractionOrchestrator.VoiceTarget.valueOf(target.name()),
+                G1InteractionOrchestrator.fingerprint(lineBeforeCursor()));
         final long generation = ++voiceGeneration;
         final String field = String.valueOf(getCurrentInputEditorInfo() == null ? 0 : getCurrentInputEditorInfo().fieldId);
         recognizer = SpeechRecognizer.createSpeechRecognizer(this);
         recognizer.setRecognitionListener(new RecognitionListener() {
             @Override public void onResults(Bundle results) {
                 ArrayList<String> texts = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-                G1R7VoiceEnvelope envelope = new G1R7VoiceEnvelope(epoch, G1R7VoiceEnvelope.Target.BODY, epoch, field, "",
+                G1R7VoiceEnvelope envelope = new G1R7VoiceEnvelope(epoch, target, epoch, field, "",
                         generation, texts == null || texts.isEmpty() ? "" : texts.get(0));
                 commitVoice(envelope, field);
             }
@@ -610,12 +645,19 @@ public final class EvvoDorImeService extends InputMethodService {
     private void commitVoice(G1R7VoiceEnvelope envelope, String field) {
         long epoch = orchestrator.snapshot().interactionEpoch;
         InputConnection ic = getCurrentInputConnection();
-        // A result for an older session or another field is dropped.
-        if (envelope.matches(epoch, G1R7VoiceEnvelope.Target.BODY, epoch, field, "", voiceGeneration)
-                && envelope.payload.length() > 0 && ic != null) {
-            int at = lineBeforeCursor().length();
-            voiceGuard.arm(at, at, envelope.payload.length(), System.currentTimeMillis());
-            ic.commitText(envelope.payload, 1);
+        G1InteractionOrchestrator.VoiceTarget now = orchestrator.voiceTarget();
+        G1R7VoiceEnvelope.Target target = now == G1InteractionOrchestrator.VoiceTarget.COMMAND
+                ? G1R7VoiceEnvelope.Target.COMMAND : G1R7VoiceEnvelope.Target.BODY;
+        // A result for an older session, another target or another field is dropped.
+        if (now != G1InteractionOrchestrator.VoiceTarget.NONE && envelope.payload.length() > 0
+                && envelope.matches(epoch, target, epoch, field, "", voiceGeneration)) {
+            if (target == G1R7VoiceEnvelope.Target.COMMAND) {
+                command += envelope.payload;
+            } else if (ic != null) {
+                int at = lineBeforeCursor().length();
+                voiceGuard.arm(at, at, envelope.payload.length(), System.currentTimeMillis());
+                ic.commitText(envelope.payload, 1);
+            }
         }
         orchestrator.finishVoice();
         stopRecognizer();

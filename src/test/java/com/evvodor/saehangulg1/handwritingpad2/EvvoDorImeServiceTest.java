@@ -137,9 +137,9 @@ public class EvvoDorImeServiceTest {
         assertEquals(View.GONE, overlay.getVisibility());
     }
 
-    /** Presses 검토 and waits for the relay's answer to reach the strip. */
-    String review() throws InterruptedException {
-        keys("검토");
+    /** Presses the key that asks the relay and waits for its answer to reach the strip. */
+    String relayAnswer(String key) throws InterruptedException {
+        keys(key);
         for (int i = 0; i < 200 && ((Button) strip().getChildAt(0)).getText().toString().equals("검토"); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
@@ -155,9 +155,24 @@ public class EvvoDorImeServiceTest {
             start();
             keys("ㅎ", "ㅏ", "ㄴ", "ㄱ", "ㅡ", "ㄹ", "공백", "공백", "ㄱ", "ㅏ", "공백", ".");
             assertEquals("한글  가 .", edit.getText().toString());
-            assertEquals("적용", review());
+            assertEquals("적용", relayAnswer("검토"));
             keys("적용");
             assertEquals("한글 가.", edit.getText().toString());
+        }
+    }
+
+    @Test
+    public void commandModeSendsItsTextAsTheInstructionForTheDraft() throws Exception {
+        try (AikoReviewRelayStub relay = new AikoReviewRelayStub()) {
+            HttpsURLConnection.setDefaultSSLSocketFactory(relay.clientContext().getSocketFactory());
+            AikokExternalReviewPrefs.save(RuntimeEnvironment.getApplication(), true, relay.endpoint(), "");
+            start();
+            keys("ㄱ", "ㅏ", "공백", "공백", "ㄴ", "ㅏ", "명령", "ㅎ", "ㅏ");
+            assertEquals("가  나", edit.getText().toString());
+            assertEquals("명령: 하", ((Button) strip().getChildAt(1)).getText().toString());
+            assertEquals("적용", relayAnswer("명령"));
+            keys("적용");
+            assertEquals("가 나", edit.getText().toString());
         }
     }
 
@@ -166,7 +181,7 @@ public class EvvoDorImeServiceTest {
         AikokExternalReviewPrefs.save(RuntimeEnvironment.getApplication(), false, AikokExternalReviewPrefs.DEFAULT_ENDPOINT, "");
         start();
         keys("ㄱ", "ㅏ", ".");
-        assertEquals("OFF", review());
+        assertEquals("OFF", relayAnswer("검토"));
         assertEquals("가.", edit.getText().toString());
     }
 
