@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AikoPersonalizationSettingsActivityTest {
-    private static EditText firstEdit(View v) {
+    static EditText firstEdit(View v) {
         if (v instanceof EditText) return (EditText) v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -137,6 +137,14 @@ public class EvvoDorImeServiceTest {
         assertEquals(View.GONE, overlay.getVisibility());
     }
 
+    /** Points the review relay setting at the stand-in through the settings screen and trusts it. */
+    static void useRelay(AikoReviewRelayStub relay) {
+        HttpsURLConnection.setDefaultSSLSocketFactory(relay.clientContext().getSocketFactory());
+        View settings = Robolectric.setupActivity(AikoPersonalizationSettingsActivity.class).getWindow().getDecorView();
+        AikoPersonalizationSettingsActivityTest.firstEdit(settings).setText(relay.endpoint());
+        AllHangulOwnedEditorActivityTest.press(settings, "외부 AI 저장 / 켜짐");
+    }
+
     /** Presses the key that asks the relay and waits for its answer to reach the strip. */
     String relayAnswer(String key) throws InterruptedException {
         keys(key);
@@ -150,8 +158,7 @@ public class EvvoDorImeServiceTest {
     @Test
     public void reviewGoesToTheSavedRelayAndItsAnswerIsApplied() throws Exception {
         try (AikoReviewRelayStub relay = new AikoReviewRelayStub()) {
-            HttpsURLConnection.setDefaultSSLSocketFactory(relay.clientContext().getSocketFactory());
-            AikokExternalReviewPrefs.save(RuntimeEnvironment.getApplication(), true, relay.endpoint(), "token");
+            useRelay(relay);
             start();
             keys("ㅎ", "ㅏ", "ㄴ", "ㄱ", "ㅡ", "ㄹ", "공백", "공백", "ㄱ", "ㅏ", "공백", ".");
             assertEquals("한글  가 .", edit.getText().toString());
@@ -164,8 +171,7 @@ public class EvvoDorImeServiceTest {
     @Test
     public void commandModeSendsItsTextAsTheInstructionForTheDraft() throws Exception {
         try (AikoReviewRelayStub relay = new AikoReviewRelayStub()) {
-            HttpsURLConnection.setDefaultSSLSocketFactory(relay.clientContext().getSocketFactory());
-            AikokExternalReviewPrefs.save(RuntimeEnvironment.getApplication(), true, relay.endpoint(), "");
+            useRelay(relay);
             start();
             keys("ㄱ", "ㅏ", "공백", "공백", "ㄴ", "ㅏ", "명령", "ㅎ", "ㅏ");
             assertEquals("가  나", edit.getText().toString());
@@ -178,7 +184,8 @@ public class EvvoDorImeServiceTest {
 
     @Test
     public void relaySwitchedOffInSettingsGivesStatusOff() throws Exception {
-        AikokExternalReviewPrefs.save(RuntimeEnvironment.getApplication(), false, AikokExternalReviewPrefs.DEFAULT_ENDPOINT, "");
+        AllHangulOwnedEditorActivityTest.press(Robolectric.setupActivity(AikoPersonalizationSettingsActivity.class)
+                .getWindow().getDecorView(), "외부 AI 끄기");
         start();
         keys("ㄱ", "ㅏ", ".");
         assertEquals("OFF", relayAnswer("검토"));
