@@ -45,12 +45,14 @@ import aiko.rulecore.AikoSelectionCommitter;
 import com.evvodor.aiko.closeout.AikoCloseoutRefinementCoordinator;
 import com.evvodor.aiko.closeout.AikoCloseoutSessionController;
 import com.evvodor.aiko.runtime.AikoLocalLearnRouterRuntime;
+import com.evvodor.aiko.runtime.AikoMixedBrandInput;
 import com.evvodor.aiko.runtime.AikoPostAnalysisRuntime;
 import com.evvodor.aiko.runtime.AikoRuntimeCandidate;
 import com.evvodor.aiko.runtime.AikoRuntimeFacade;
 import com.evvodor.aiko.runtime.AikoRuntimeRequest;
 import com.evvodor.aiko.runtime.AikokExternalDraftProvider;
 import com.evvodor.aiko.runtime.AikokHttpsExternalDraftProvider;
+import com.evvodor.aiko.runtime.AikokPersonalizationPrivacyPolicy;
 import com.evvodor.saehangulg1.handwritingpad2.core.AikokOutputCommitHandoff;
 import com.evvodor.saehangulg1.handwritingpad2.g1r7.G1R7VoiceEnvelope;
 import com.evvodor.saehangulg1.handwritingpad2.g1r7.G1R7VoiceSelectionGuard;
@@ -66,6 +68,7 @@ import com.landalia.allhangul.watch3.WatchLegacyTouchRouter;
 import gartavel.delta.adapter.DeltaEvent;
 import gartavel.delta.adapter.DeltaKeyboardRouter;
 import gartavel.delta.adapter.DeltaR20Factory;
+import gartavel.delta.adapter.DeltaResult;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -76,8 +79,8 @@ import java.util.Map;
 public final class EvvoDorImeService extends InputMethodService {
     static final String ACTION_VOICE_GRANTED = "com.evvodor.saehangulg2.sammoeumhandwriting.r3.VOICE_PERMISSION_GRANTED";
     static final String HANDWRITING = "필기";
-    private static final String CONSONANTS = "ㄱㄴㄷㄹㅁㅂㅅㅇㅈㅊㅋㅌㅍㅎ";
-    private static final String VOWELS = "ㅏㅑㅓㅕㅗㅛㅜㅠㅡㅣㅐㅔㆍ";
+    private static final String CONSONANTS = "ㄱㄲㄴㄷㄸㄹㅁㅂㅃㅅㅆㅇㅈㅉㅊㅋㅌㅍㅎ";
+    private static final String VOWELS = "ㅏㅑㅓㅕㅗㅛㅜㅠㅡㅣㅐㅒㅔㅖㆍ";
     private static final Map<String, DeltaKeyboardRouter.Mode> FAMILIES = new LinkedHashMap<>();
     private static final Map<String, WatchLayoutCanon.Layout> WATCHES = new LinkedHashMap<>();
     static {
@@ -124,6 +127,7 @@ public final class EvvoDorImeService extends InputMethodService {
     private AikoPostAnalysisRuntime postAnalysis;
     private String family = "두벌식";
     private String composing = "";
+    private String keyRaw = "";
     private String padRaw = "";
     private String command = "";
     private List<AikoRuntimeCandidate> candidates = Collections.emptyList();
@@ -180,6 +184,7 @@ public final class EvvoDorImeService extends InputMethodService {
     public void onStartInput(EditorInfo attribute, boolean restarting) {
         super.onStartInput(attribute, restarting);
         watchCoordinator.reset();
+        AikoPersonalizationPrefs.loadInto(this, learn);
         composing = "";
         padRaw = "";
     }
@@ -256,8 +261,13 @@ public final class EvvoDorImeService extends InputMethodService {
             padRaw += jamo;
             setComposing(HangulComposer.compose(padRaw));
         } else {
-            setComposing(router.resolvedJamo(jamo).composing);
+            setKeyComposing(router.resolvedJamo(jamo));
         }
+    }
+
+    private void setKeyComposing(DeltaResult r) {
+        keyRaw = r.raw;
+        setComposing(r.composing);
     }
 
     private void setComposing(String text) {
@@ -281,7 +291,7 @@ public final class EvvoDorImeService extends InputMethodService {
             padRaw = padRaw.substring(0, padRaw.length() - 1);
             setComposing(HangulComposer.compose(padRaw));
         } else if (composing.length() > 0) {
-            setComposing(router.backspace().composing);
+            setKeyComposing(router.backspace());
         } else if (orchestrator.isCommandMode()) {
             command = command.isEmpty() ? "" : command.substring(0, command.length() - 1);
             renderStrip();
@@ -297,7 +307,9 @@ public final class EvvoDorImeService extends InputMethodService {
             return;
         }
         String text = committer.resolve(restoreResult(), -1, composing).committedText;
-        commitActive((text == null ? composing : text) + suffix);
+        commitActive(AikoMixedBrandInput.choose(text == null ? composing : text, keyRaw, suffix,
+                AikoPersonalizationPrefs.mixedBrandEnabled(this), mayLearn(), "두벌식".equals(family),
+                learn.isProtectedTerm(composing)) + suffix);
         if (".".equals(suffix)) postAnalysis.onSentenceBoundary(lineBeforeCursor());
     }
 
@@ -308,6 +320,7 @@ public final class EvvoDorImeService extends InputMethodService {
         else if (ic != null) ic.finishComposingText();
         router.control(DeltaEvent.Kind.COMMIT, "");
         padRaw = "";
+        keyRaw = "";
         tapVowels.reset();
         composing = "";
         candidates = Collections.emptyList();
@@ -317,7 +330,8 @@ public final class EvvoDorImeService extends InputMethodService {
     // ---- candidate strip ----
 
     private void refreshCandidates() {
-        if (composing.length() == 0) {
+        // A protected term gets no correction candidates and is committed as typed.
+        if (composing.length() == 0 || learn.isProtectedTerm(composing)) {
             candidates = Collections.emptyList();
         } else {
             AikoRuntimeRequest req = new AikoRuntimeRequest(composing, words(lineBeforeCursor()), "LIVE_FAST_UI02",
@@ -343,8 +357,15 @@ public final class EvvoDorImeService extends InputMethodService {
         String raw = composing;
         String chosen = committer.resolve(restoreResult(), index, raw).committedText;
         commitActive(chosen);
+        if (!mayLearn()) return;
         postAnalysis.onExplicitChoice(raw, chosen, lineBeforeCursor());
         AikoPersonalizationPrefs.saveFrom(this, learn);
+    }
+
+    /** Fields that opt out of learning (passwords, e-mail and the like) are neither learnt nor respelt. */
+    private boolean mayLearn() {
+        EditorInfo info = getCurrentInputEditorInfo();
+        return info != null && AikokPersonalizationPrivacyPolicy.mayLearn(info.inputType, info.imeOptions);
     }
 
     private void renderStrip() {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.speech.SpeechRecognizer;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,8 +44,12 @@ public class EvvoDorImeServiceTest {
 
     /** Creates the service, opens its input view and binds it to an EditText as the system does. */
     void start() {
+        start(new EditText(RuntimeEnvironment.getApplication()));
+    }
+
+    void start(EditText field) {
         service = Robolectric.setupService(EvvoDorImeService.class);
-        edit = new EditText(RuntimeEnvironment.getApplication());
+        edit = field;
         EditorInfo info = new EditorInfo();
         ((InputMethod) service.onCreateInputMethodInterface()).startInput(edit.onCreateInputConnection(info), info);
         view = service.onCreateInputView();
@@ -70,6 +75,48 @@ public class EvvoDorImeServiceTest {
             keys(family, "ㄱ", "ㅏ", "공백");
             assertEquals(family, "가 ", edit.getText().toString());
         }
+        edit.setText("");
+        keys("두벌식", "ㅇ", "ㅣ", "ㅆ", "ㄷ", "ㅏ", "공백", "ㄲ", "ㅏ", "ㅈ", "ㅣ", "공백", "ㅇ", "ㅒ", "ㄱ", "ㅣ");
+        assertEquals("있다 까지 얘기", edit.getText().toString());
+    }
+
+    static void settings(String... labels) {
+        View settings = Robolectric.setupActivity(AikoPersonalizationSettingsActivity.class).getWindow().getDecorView();
+        for (String l : labels) AllHangulOwnedEditorActivityTest.press(settings, l);
+    }
+
+    @Test
+    public void mixedBrandSpellingFollowsTheSavedSwitchAtASpace() {
+        settings("기술명 자동 표기 켜기");
+        start();
+        keys("ㅇ", "ㅏ", "ㅇ", "ㅣ", "ㅋ", "ㅗ", "공백", "ㅁ", "ㅑ", "ㅏ", "ㅐ", "공백");
+        assertEquals("AIKO AIKO ", edit.getText().toString());
+        settings("기술명 자동 표기 끄기");
+        keys("ㅇ", "ㅏ", "ㅇ", "ㅣ", "ㅋ", "ㅗ", "공백");
+        assertEquals("AIKO AIKO 아이코 ", edit.getText().toString());
+    }
+
+    @Test
+    public void protectedTermGetsNoCandidatesAndIsCommittedAsTyped() {
+        View settings = Robolectric.setupActivity(AikoPersonalizationSettingsActivity.class).getWindow().getDecorView();
+        Button remember = AllHangulOwnedEditorActivityTest.find(settings, "기억");
+        ((EditText) ((ViewGroup) remember.getParent()).getChildAt(0)).setText("한긇");
+        remember.performClick();
+        start();
+        keys("ㅎ", "ㅏ", "ㄴ", "ㄱ", "ㅡ", "ㄹ", "ㅎ");
+        assertEquals(null, AllHangulOwnedEditorActivityTest.find(strip(), "하늘"));
+        keys("공백");
+        assertEquals("한긇 ", edit.getText().toString());
+    }
+
+    @Test
+    public void passwordFieldCommitsTheChoiceWithoutLearningIt() {
+        EditText password = new EditText(RuntimeEnvironment.getApplication());
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        start(password);
+        keys("ㅎ", "ㅏ", "ㄴ", "ㄱ", "ㅡ", "ㄹ", "ㅎ", "하늘");
+        assertEquals("하늘", edit.getText().toString());
+        assertEquals(0, AikoPersonalizationPrefs.load(service).getSelectionCount("한긇", "하늘"));
     }
 
     @Test

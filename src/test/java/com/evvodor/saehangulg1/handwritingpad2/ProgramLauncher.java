@@ -18,6 +18,8 @@ public class ProgramLauncher {
         ime.start();
         ime.keys("ㅎ", "ㅏ", "ㄴ", "ㄱ", "ㅡ", "ㄹ", "공백", "천지인", "ㄱ", "ㅏ", ".");
         System.out.println("[IME keyboards] " + ime.edit.getText());
+        ime.mixedBrandSpellingFollowsTheSavedSwitchAtASpace();
+        System.out.println("[IME brand spelling on, then off] " + ime.edit.getText());
         ime.chosenCandidateIsCommittedAndLearnt();
         System.out.println("[IME candidate] " + ime.edit.getText());
         ime.handwritingPadTapsAndStrokesComposeSyllables();
