@@ -6,9 +6,10 @@
  * WatchLegacyTouchRouter into an AllHangulEditableSession whose text reaches the editor through
  * EditorBoundaryCoordinator on the saved R6-4 route, with the AllHangul overlay beside it. Each
  * change sends the active eojeol to AikoRuntimeFacade; a tapped candidate is committed through
- * AikoSelectionCommitter and learnt. 검토 sends the text before the cursor to the review relay;
- * in command mode (명령) typed or spoken text is the instruction sent with it. The mic runs
- * SpeechRecognizer once RECORD_AUDIO is held.
+ * AikoSelectionCommitter and learnt. 검토 sends the text before the cursor to the review relay,
+ * with the local safe review as the fallback when it is off or fails; in command mode (명령) typed
+ * or spoken text is the instruction sent with it. The mic runs SpeechRecognizer once RECORD_AUDIO
+ * is held.
  */
 package com.evvodor.saehangulg1.handwritingpad2;
 
@@ -44,6 +45,7 @@ import aiko.rulecore.AikoSelectionCommitter;
 
 import com.evvodor.aiko.closeout.AikoCloseoutRefinementCoordinator;
 import com.evvodor.aiko.closeout.AikoCloseoutSessionController;
+import com.evvodor.aiko.runtime.AikoFullTextGeneralRestoreEngine;
 import com.evvodor.aiko.runtime.AikoLocalLearnRouterRuntime;
 import com.evvodor.aiko.runtime.AikoMixedBrandInput;
 import com.evvodor.aiko.runtime.AikoPostAnalysisRuntime;
@@ -596,10 +598,20 @@ public final class EvvoDorImeService extends InputMethodService {
                 @Override public String refine(String text) { return answer.text; }
                 @Override public String intentPrompt(String text) { return text; }
             }, false, true);
+        } else {
+            // With the relay off or failing, the local safe review offers below the relay's priority.
+            reviewSession = closeout.prepare(draft, null, false, true);
+            String clean = reviewSession.refinement.last().text;
+            List<String> restored = review.kind == G1InteractionOrchestrator.ReviewKind.CORRECTION
+                    ? AikoFullTextGeneralRestoreEngine.buildCandidates(clean) : Collections.<String>emptyList();
+            if (!review.offerCandidate(restored.isEmpty() ? clean : restored.get(0), "LOCAL_SAFE", 0, true)) {
+                review.offerNoChange(answer.source, 1);
+            }
+        }
+        if (review.hasCandidate()) {
             orchestrator.markReviewReady(generation);
             reviewModel = G1CandidateStripModel.review("적용", review.effectiveText(), true, review.effectiveText());
         } else {
-            review.offerNoChange(answer.source, 1);
             reviewModel = G1CandidateStripModel.review(answer.status, draft, false, "");
         }
         renderStrip();

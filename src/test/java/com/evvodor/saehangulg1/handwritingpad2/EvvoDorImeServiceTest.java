@@ -230,9 +230,20 @@ public class EvvoDorImeServiceTest {
     }
 
     @Test
-    public void relaySwitchedOffInSettingsGivesStatusOff() throws Exception {
-        AllHangulOwnedEditorActivityTest.press(Robolectric.setupActivity(AikoPersonalizationSettingsActivity.class)
-                .getWindow().getDecorView(), "외부 AI 끄기");
+    public void relaySwitchedOffFallsBackToTheLocalSafeReview() throws Exception {
+        settings("외부 AI 끄기");
+        start();
+        keys("ㅁ", "ㅜ", "ㄴ", "ㅈ", "ㅏ", "ㅇ", "ㅇ", "ㅡ", "ㄹ", "공백", "공백",
+                "ㅎ", "ㅗ", "ㅏ", "ㄱ", "ㅇ", "ㅣ", "ㄴ", "ㅎ", "ㅐ", "ㅅ", "ㅅ", "ㅡ", "ㅂ", "ㄴ", "ㅣ", "ㄷ", "ㅏ", ".");
+        assertEquals("문장을  확인햇습니다.", edit.getText().toString());
+        assertEquals("적용", relayAnswer("검토"));
+        keys("적용");
+        assertEquals("문장을 확인했습니다.", edit.getText().toString());
+    }
+
+    @Test
+    public void relaySwitchedOffWithNothingToChangeGivesStatusOff() throws Exception {
+        settings("외부 AI 끄기");
         start();
         keys("ㄱ", "ㅏ", ".");
         assertEquals("OFF", relayAnswer("검토"));

@@ -32,6 +32,8 @@ public class ProgramLauncher {
         System.out.println("[IME review through the relay stub] " + ime.edit.getText());
         ime.commandModeSendsItsTextAsTheInstructionForTheDraft();
         System.out.println("[IME command through the relay stub] " + ime.edit.getText());
+        ime.relaySwitchedOffFallsBackToTheLocalSafeReview();
+        System.out.println("[IME review with the relay off: local safe review] " + ime.edit.getText());
         AllHangulOwnedEditorActivity editor = Robolectric.setupActivity(AllHangulOwnedEditorActivity.class);
         View root = editor.getWindow().getDecorView();
         for (String key : new String[]{"\u3131", "\u314F", "\u3134"}) AllHangulOwnedEditorActivityTest.press(root, key);
