@@ -4,8 +4,9 @@
  * server on this machine's localhost, with a self-signed certificate that keytool makes at start.
  * Each AIKO-DRAFT-1 request is answered from its own fields: the original with its spacing
  * normalized (runs of blanks become one space, no blank before . , ? !), its requestId echoed and
- * source LOCAL_RELAY_STUB. Another contract gets HTTP 400. clientContext() trusts only this
- * certificate, for the run that started the server.
+ * source LOCAL_RELAY_STUB; like many JSON writers, it writes every non-ASCII char of the reply as a
+ * backslash, the letter u and four hex digits. Another contract gets HTTP 400. clientContext()
+ * trusts only this certificate, for the run that started the server.
  */
 package aiko.relay;
 
@@ -101,6 +102,10 @@ public final class AikoReviewRelayStub implements AutoCloseable {
     }
 
     static String escape(String text) {
-        return text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
+        StringBuilder out = new StringBuilder();
+        for (char c : text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t").toCharArray()) {
+            out.append(c < 0x80 ? String.valueOf(c) : String.format("\\u%04x", (int) c));
+        }
+        return out.toString();
     }
 }

@@ -143,7 +143,8 @@ public final class ShScriptAuditTrail {
     }
 
     private static String ascii(String s) {
-        String clean = safe(s);
+        // Stored fields went through safe() already, so they are not escaped a second time.
+        String clean = s == null ? "" : s;
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < clean.length(); i++) {
             char c = clean.charAt(i);

@@ -113,9 +113,11 @@ public final class ShScriptTapVowelTransaction {
         if (baseVowel.length() > 0) {
             String combined = ShScriptVowelRules.combine(baseVowel, resolved);
             // When combine fails, the extended sequence is kept but the rendered vowel is left
-            // unchanged.
+            // unchanged; a sequence that no key extends is closed, so the next tap starts afresh.
             if (combined == null) {
-                return new Step(Kind.HOLD, "", "", sequence);
+                Step held = new Step(Kind.HOLD, "", "", sequence);
+                if (!ShScriptVowelRules.hasLongerTapSequencePrefix(sequence)) finishTerminalSequence();
+                return held;
             }
             target = combined;
         }

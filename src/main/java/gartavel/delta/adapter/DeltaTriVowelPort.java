@@ -19,7 +19,7 @@ public final class DeltaTriVowelPort {
     public DeltaResult vowel(String v) {
         // Checked before the medial list so this character becomes ARAEA, never MEDIAL.
         if ("\u318D".equals(v)) return p.dispatch(DeltaEvent.semantic(ARAEA,v));
-        if ("\u3163".equals(v)||"\u3161".equals(v)||"\u314F".equals(v)||"\u3153".equals(v)||"\u3157".equals(v)||"\u315C".equals(v)||"\u3151".equals(v)||"\u3155".equals(v)||"\u315B".equals(v)||"\u3160".equals(v)||"\u3150".equals(v)||"\u3154".equals(v)||"\u3158".equals(v)||"\u315D".equals(v)||"\u3159".equals(v)||"\u315E".equals(v)||"\u315A".equals(v)||"\u315F".equals(v)||"\u3162".equals(v)) return p.dispatch(DeltaEvent.semantic(MEDIAL,v));
+        if ("\u3163".equals(v)||"\u3161".equals(v)||"\u314F".equals(v)||"\u3153".equals(v)||"\u3157".equals(v)||"\u315C".equals(v)||"\u3151".equals(v)||"\u3155".equals(v)||"\u315B".equals(v)||"\u3160".equals(v)||"\u3150".equals(v)||"\u3152".equals(v)||"\u3154".equals(v)||"\u3156".equals(v)||"\u3158".equals(v)||"\u315D".equals(v)||"\u3159".equals(v)||"\u315E".equals(v)||"\u315A".equals(v)||"\u315F".equals(v)||"\u3162".equals(v)) return p.dispatch(DeltaEvent.semantic(MEDIAL,v));
         // Null also lands here, because calling equals on a literal with null returns false.
         throw new IllegalArgumentException(v);
     }

@@ -69,11 +69,11 @@ public final class AikoDraftPipelineController {
         return v;
     }
     /**
-     * Undo and redo stop at the first and last versions and return the current one; they move only
-     * index and leave mode and candidate as they are.
+     * Undo and redo stop at the first and last versions and return the current one, null before
+     * any version; they move only index and leave mode and candidate as they are.
      */
-    public synchronized Version undo(){ if(index<=0) return history.get(index); index--; return history.get(index); }
-    public synchronized Version redo(){ if(index+1>=history.size()) return history.get(index); index++; return history.get(index); }
+    public synchronized Version undo(){ if(index<=0) return index<0 ? null : history.get(index); index--; return history.get(index); }
+    public synchronized Version redo(){ if(index+1>=history.size()) return index<0 ? null : history.get(index); index++; return history.get(index); }
     public synchronized void markOutputReady(){ mode=Mode.OUTPUT_READY; }
     public synchronized String current(){ return index<0 ? "" : history.get(index).text; }
     public synchronized List<Version> history(){ return Collections.unmodifiableList(new ArrayList<Version>(history)); }

@@ -111,9 +111,10 @@ public final class AikoLexiconIndexRuntime {
             if (line == null) continue;
             String t = line.trim();
             if (t.length() == 0 || t.startsWith("#")) continue;
-            // The -1 limit keeps trailing empty fields, so "x\tNOUN\t\t" still has four columns
-            // and counts as valid; columns past the fourth are ignored.
-            String[] p = t.split("\\t", -1);
+            // The untrimmed line is split, and the -1 limit keeps trailing empty fields, so
+            // "x\tNOUN\t\t" still has four columns and counts as valid; columns past the fourth are
+            // ignored.
+            String[] p = line.split("\\t", -1);
             if (p.length < 4) { malformedLines++; continue; }
             String s = norm(p[0]);
             String pos = norm(p[1]);

@@ -225,9 +225,10 @@ public final class AikoPersonalInputProfile {
                 long v = parseLong(p[2]);
                 assignScalar(p[1], v);
             } else if ("M".equals(p[0]) && p.length >= 3) {
-                String[] kv = p[2].split("=", 2);
-                // The count is capped to 0..1,000,000 first; zero results are then dropped by
-                // putImportedMap, and lines without '=' are skipped.
+                String[] kv = p[2].split("=(?=[^=]*$)", 2);
+                // The split is at the last '=', since a key may hold one. The count is capped to
+                // 0..1,000,000 first; zero results are then dropped by putImportedMap, and lines
+                // without '=' are skipped.
                 if (kv.length == 2) putImportedMap(p[1], safeKey(kv[0]), capInt(parseLong(kv[1])));
             }
         }

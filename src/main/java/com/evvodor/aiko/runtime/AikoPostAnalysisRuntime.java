@@ -1,9 +1,9 @@
 /*
  * Routes input moments into a private buffer and passes explicit choices to the choice memory.
  * Typing events are only buffered; explicit choices are buffered and learned at once; sentence and
- * idle boundaries drain the buffer and learn every explicit choice in it. Because an explicit
- * choice stays buffered, a later drain passes it to the memory a second time unless it was
- * evicted. A null memory still yields counts, with learned totals of 0.
+ * idle boundaries drain the buffer and count every explicit choice in it, which was learned when it
+ * was made, so it is not passed to the memory again. A null memory still yields counts, with
+ * learned totals of 0.
  */
 package com.evvodor.aiko.runtime;
 
@@ -11,8 +11,8 @@ import java.util.List;
 
 /**
  * Post-analysis runtime: buffers input events and records explicit user
- * choices into the choice memory, either immediately or when the buffer is
- * drained at a sentence or idle boundary.
+ * choices into the choice memory immediately; the buffer is drained at a
+ * sentence or idle boundary.
  */
 public final class AikoPostAnalysisRuntime {
     public static final String BUILD_LINE = "A_FP_UI156P_POST_ANALYSIS_R1";
@@ -86,8 +86,8 @@ public final class AikoPostAnalysisRuntime {
                 sentence = sentence || e.sentenceBoundary;
                 idle = idle || e.idleBoundary;
                 if (e.hasExplicitChoice()) {
+                    // onExplicitChoice learned the choice already; here it is only counted.
                     explicit++;
-                    if (choiceMemory != null) choiceMemory.recordExplicitChoice(e.activeEojeol, e.selectedCommit);
                 }
             }
         }

@@ -75,7 +75,7 @@ public final class AikoSentenceContextRanker {
         String right = window.right;
         int score = 0;
         if (endsAny(c, new String[]{"을", "를"}) && containsAny(right, new String[]{"먹", "마시", "읽", "보", "사", "찾", "쓰"})) score += 2;
-        if (endsAny(c, new String[]{"에", "에서", "으로", "로"}) && containsAny(right, new String[]{"가", "간", "갈", "갔", "오", "온", "올", "왔", "있", "없", "도착", "출균"})) score += 2;
+        if (endsAny(c, new String[]{"에", "에서", "으로", "로"}) && containsAny(right, new String[]{"가", "간", "갈", "갔", "오", "온", "올", "왔", "있", "없", "도착", "출근"})) score += 2;
         if (endsAny(c, new String[]{"인가", "인데", "이면", "이었다", "였다"})) score += 1;
         if (containsAny(left, new String[]{"은", "는", "이", "가"}) && endsAny(c, new String[]{"다", "요", "네"})) score += 1;
         if (score > 4) score = 4;

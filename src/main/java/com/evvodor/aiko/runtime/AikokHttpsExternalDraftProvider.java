@@ -1,8 +1,9 @@
 /*
  * Sends a draft-transformation request to an HTTPS relay as a hand-built JSON POST and returns a
  * Result. Guard failures come back as status strings: OFF, TIMEOUT, REJECT_NON_HTTPS,
- * REQUEST_TOO_LARGE and HTTP_<code>. transform turns the absolute deadline into a remaining budget
- * and derives clamped connect and read timeouts from it. It escapes each field with esc, caps the
+ * REQUEST_TOO_LARGE, HTTP_<code> and REQUEST_ID_MISMATCH. transform turns the absolute deadline on
+ * the elapsed-realtime clock into a remaining budget and derives clamped connect and read timeouts
+ * from it. It escapes each field with esc, caps the
  * request at 32000 bytes and reads at most 32000 response bytes through readBounded. value then
  * pulls single string fields out of the response by text search, with no JSON parser. I/O errors
  * and an oversized response propagate as exceptions.
@@ -15,6 +16,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+
+import android.os.SystemClock;
 
 public final class AikokHttpsExternalDraftProvider implements AikokExternalDraftProvider {
     private final String endpoint;
@@ -37,7 +40,7 @@ public final class AikokHttpsExternalDraftProvider implements AikokExternalDraft
             return new Result(requestId, "", "HTTPS_DRAFT", "OFF");
         }
         // Deadline-aware: a timed-out relay never returns success.
-        long remainingTimeout = deadlineElapsedMillis - System.currentTimeMillis();
+        long remainingTimeout = deadlineElapsedMillis - SystemClock.elapsedRealtime();
         if (remainingTimeout <= 0) {
             return new Result(requestId, "", "HTTPS_DRAFT", "TIMEOUT");
         }
@@ -51,7 +54,8 @@ public final class AikokHttpsExternalDraftProvider implements AikokExternalDraft
         c.setInstanceFollowRedirects(false);
         // Connect timeout is clamped to 120..1800 ms and read timeout to 500..11000 ms: 5000 left
         // gives 1800 and 5000, while 50 left gives 120 and 500, so the floors can exceed the
-        // budget; the caps keep the int casts in range.
+        // budget, and a reply read after the deadline is a TIMEOUT; the caps keep the int casts in
+        // range.
         c.setConnectTimeout((int) Math.max(120, Math.min(remainingTimeout, 1800)));
         c.setReadTimeout((int) Math.max(500, Math.min(remainingTimeout, 11000)));
         c.setRequestMethod("POST");
@@ -81,12 +85,18 @@ public final class AikokHttpsExternalDraftProvider implements AikokExternalDraft
             return new Result(requestId, "", "HTTPS_DRAFT", "HTTP_" + code);
         }
         String json = new String(readBounded(c.getInputStream(), 32000), StandardCharsets.UTF_8);
+        if (SystemClock.elapsedRealtime() >= deadlineElapsedMillis) {
+            return new Result(requestId, "", "HTTPS_DRAFT", "TIMEOUT");
+        }
         String rid = value(json, "requestId");
         String result = value(json, "transformation");
         String source = value(json, "source");
-        // rid is taken only from the response, so a reply without requestId yields an empty id,
-        // and the status is OK whatever the reply's own status says.
-        return new Result(rid, result, source.length() == 0 ? "HTTPS_DRAFT" : source, "OK");
+        // A reply without requestId answers this request, one with another id does not; the status
+        // is OK whatever the reply's own status says.
+        if (rid.length() > 0 && !rid.equals(requestId)) {
+            return new Result(rid, "", "HTTPS_DRAFT", "REQUEST_ID_MISMATCH");
+        }
+        return new Result(requestId, result, source.length() == 0 ? "HTTPS_DRAFT" : source, "OK");
     }
 
     /**
@@ -109,8 +119,8 @@ public final class AikokHttpsExternalDraftProvider implements AikokExternalDraft
 
     /**
      * Takes the first "key" match anywhere in the text and returns "" if it is missing or its
-     * value is not a string; besides \n \r \t, an escaped char is copied as is, so \" gives a
-     * quote, and an unterminated string returns what was read.
+     * value is not a string; besides \n \r \t and u with four hex digits, an escaped char is
+     * copied as is, so \" gives a quote, and an unterminated string returns what was read.
      */
     private static String value(String json, String key) {
         if (json==null) {
@@ -143,6 +153,9 @@ public final class AikokHttpsExternalDraftProvider implements AikokExternalDraft
                     b.append('\r');
                 } else if(ch=='t') {
                     b.append('\t');
+                } else if(ch=='u' && p+4<json.length()) {
+                    b.append((char) Integer.parseInt(json.substring(p+1,p+5),16));
+                    p+=4;
                 } else {
                     b.append(ch);
                 }

@@ -17,6 +17,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import android.os.SystemClock;
+
 public final class AikokHttpsExternalSentenceProvider implements AikokExternalSentenceProvider {
     /**
      * Sent as contractVersion; the draft provider sends the same literal.
@@ -46,9 +48,9 @@ public final class AikokHttpsExternalSentenceProvider implements AikokExternalSe
         if (!isAvailable()) {
             return new Result(requestId, "", "HTTPS_CORRECTION", "OFF");
         }
-        // The deadline is absolute wall-clock milliseconds; with 300 ms left the clamps below give
-        // connect 300 and read 500.
-        long remainingTimeout = deadlineElapsedMillis - System.currentTimeMillis();
+        // The deadline is absolute milliseconds on the elapsed-realtime clock; with 300 ms left the
+        // clamps below give connect 300 and read 500.
+        long remainingTimeout = deadlineElapsedMillis - SystemClock.elapsedRealtime();
         if (remainingTimeout <= 0) {
             return new Result(requestId, "", "HTTPS_CORRECTION", "TIMEOUT");
         }
@@ -87,6 +89,9 @@ public final class AikokHttpsExternalSentenceProvider implements AikokExternalSe
             return new Result(requestId, "", "HTTPS_CORRECTION", "HTTP_" + code);
         }
         String json = new String(readBounded(connection.getInputStream(), 32_000), StandardCharsets.UTF_8);
+        if (SystemClock.elapsedRealtime() >= deadlineElapsedMillis) {
+            return new Result(requestId, "", "HTTPS_CORRECTION", "TIMEOUT");
+        }
         String rid = jsonValue(json, "requestId");
         String correction = jsonValue(json, "transformation");
         String source = jsonValue(json, "source");
@@ -103,8 +108,8 @@ public final class AikokHttpsExternalSentenceProvider implements AikokExternalSe
         if (source.length() == 0) {
             source = "HTTPS_CORRECTION";
         }
-        // On the success path rid is not replaced, so a reply without requestId gives an empty id.
-        return new Result(rid, correction, source, "OK");
+        // On the success path too, a reply without requestId keeps the caller's id.
+        return new Result(rid.length() == 0 ? requestId : rid, correction, source, "OK");
     }
 
     /**
@@ -200,8 +205,8 @@ public final class AikokHttpsExternalSentenceProvider implements AikokExternalSe
 
     /**
      * Matches the first "key" anywhere, including a string value equal to the key that appears
-     * earlier; returns "" for a missing or non-string value and copies other escaped chars as is,
-     * so \" gives a quote.
+     * earlier; returns "" for a missing or non-string value, reads u with four hex digits as that
+     * char and copies other escaped chars as is, so \" gives a quote.
      */
     private static String jsonValue(String json, String key) {
         if (json == null) return "";
@@ -222,6 +227,10 @@ public final class AikokHttpsExternalSentenceProvider implements AikokExternalSe
                 if (c == 'n') out.append('\n');
                 else if (c == 'r') out.append('\r');
                 else if (c == 't') out.append('\t');
+                else if (c == 'u' && p + 4 < json.length()) {
+                    out.append((char) Integer.parseInt(json.substring(p + 1, p + 5), 16));
+                    p += 4;
+                }
                 else out.append(c);
                 escape = false;
             } else if (c == '\\') {

@@ -77,12 +77,13 @@ public final class AikokIrregularLexemeClassRegistry {
      * Rows with fewer than eight columns, an empty lemma or an inactive status are skipped.
      */
     public static synchronized void initializeFromTsv(InputStream in) throws IOException {
-        // The map is cleared before the null check, so initializeFromTsv(null) wipes earlier rows.
-        // This method never closes the stream, and an IOException partway leaves a partly filled
-        // map without refreshing the derived indexes.
+        // The map is cleared before the null check, so initializeFromTsv(null) wipes earlier rows
+        // and refreshes the derived indexes. This method never closes the stream, and an
+        // IOException partway leaves a partly filled map without refreshing the derived indexes.
         BY_LEMMA.clear();
         if (in == null) {
             initialized = true;
+            AikokLemmaLexiconBase.refreshIrregularClassDerivedIndexes();
             return;
         }
         BufferedReader br = new BufferedReader(
@@ -104,13 +105,12 @@ public final class AikokIrregularLexemeClassRegistry {
             if (e.lemma.length() != 0 && e.active()) BY_LEMMA.put(e.lemma, e);
         }
         initialized = true;
-        // Runs after the map is complete, while the class lock is still held; the null-stream
-        // branch above returns without this refresh.
+        // Runs after the map is complete, while the class lock is still held.
         AikokLemmaLexiconBase.refreshIrregularClassDerivedIndexes();
     }
 
     /**
-     * Same result as loading from a null stream, except that derived indexes are refreshed here.
+     * Same result as loading from a null stream.
      */
     public static synchronized void initializeEmpty() {
         BY_LEMMA.clear();

@@ -202,7 +202,9 @@ public final class AikokSentenceIntentAdvisor {
             // (U+D558).
             boolean consonant = (code % 28) == 8;
             if (consonant) {
-                char noL = (char) (last - 8);
+                // A verb stem that itself ends in ㄹ keeps it: 만들게요 gives 만들겠습니다.
+                AikokLemmaLexiconBase.Entry stem = AikokLemmaLexiconBase.get(left + "다");
+                char noL = stem != null && stem.pos.startsWith("V") ? last : (char) (last - 8);
                 return left.substring(0, left.length() - 1) + noL + "겠습니다" + tail;
             }
         }

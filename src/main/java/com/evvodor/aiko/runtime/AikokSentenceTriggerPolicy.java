@@ -79,7 +79,7 @@ public final class AikokSentenceTriggerPolicy {
     public static boolean endsWithHardPunctuation(String text) {
         if (text == null) return false;
         String t = text.trim();
-        return t.endsWith(".") || t.endsWith("?") || t.endsWith("!") || t.endsWith("\n");
+        return t.endsWith(".") || t.endsWith("?") || t.endsWith("!") || text.endsWith("\n");
     }
 
     /**

@@ -105,6 +105,10 @@ public final class AikokSlotResplitCore {
             if ((surface.length() > 0 || allowEmpty) && seen.add(surface)) out.add(new SlotCandidate(surface, trace, score));
             return;
         }
+        // A surface already searched on from this position can only give surfaces seen before,
+        // such as every split of a vowel-less run, so it is searched once; the tab keeps these
+        // keys apart from surfaces.
+        if (!seen.add(pos + "\t" + surface)) return;
         int remain = jamo.length() - pos;
         int max = Math.min(3, remain);
         for (int len = max; len >= 1; len--) {
@@ -122,7 +126,7 @@ public final class AikokSlotResplitCore {
     }
 
     /**
-     * Jamo found in neither CHOS nor JUNGS, such as ㄳ, count as neither consonant nor vowel. A
+     * A compound consonant found only in JONGS, such as ㄳ, may be a final but never an initial. A
      * group with no vowel comes back unchanged at 0.20.
      */
     private static List<SlotCandidate> slotCandidatesForGroup(String group) {
@@ -130,7 +134,7 @@ public final class AikokSlotResplitCore {
         ArrayList<Integer> vowelPos = new ArrayList<>();
         for (int i = 0; i < group.length(); i++) {
             String s = String.valueOf(group.charAt(i));
-            if (index(CHOS, s) >= 0) consonants.add(i);
+            if (index(CHOS, s) >= 0 || index(JONGS, s) > 0) consonants.add(i);
             if (index(JUNGS, s) >= 0) vowelPos.add(i);
         }
         ArrayList<SlotCandidate> out = new ArrayList<>();
@@ -152,17 +156,19 @@ public final class AikokSlotResplitCore {
             for (int ciIdx = 0; ciIdx < cs.size(); ciIdx++) {
                 int ci = cs.get(ciIdx);
                 String cho = String.valueOf(group.charAt(ci));
+                if (index(CHOS, cho) < 0) continue;
                 String jong = "";
                 double score = 0.65d;
+                int ji = -1;
                 if (cs.size() >= 2) {
-                    int ji = cs.get(ciIdx == 0 ? cs.size() - 1 : 0);
+                    ji = cs.get(ciIdx == 0 ? cs.size() - 1 : 0);
                     if (ji != ci) jong = String.valueOf(group.charAt(ji));
                 }
                 // For "ㅂㅓㅎ": initial ㅂ before the vowel gives 0.65+0.20, the final ㅎ after the
                 // vowel adds 0.10 and the non-ㅇ initial adds 0.06, so 1.01 is capped to 0.99.
                 // Initial ㅎ with final ㅂ gives 0.65+0.10+0.06 = 0.81.
                 if (ci < vi) score += 0.20d; else score += 0.10d;
-                if (jong.length() > 0 && group.indexOf(jong) > vi) score += 0.10d;
+                if (jong.length() > 0 && ji > vi) score += 0.10d;
                 if (!"ㅇ".equals(cho)) score += 0.06d;
                 if ("ㅇ".equals(jong) || "ㄴ".equals(jong) || "ㄹ".equals(jong) || "ㅁ".equals(jong)) score += 0.04d;
                 if (score > 0.99d) score = 0.99d;

@@ -23,6 +23,7 @@ import android.inputmethodservice.InputMethodService;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
@@ -579,7 +580,7 @@ public final class EvvoDorImeService extends InputMethodService {
         new Thread(() -> {
             AikokExternalDraftProvider.Result result;
             try {
-                result = provider.transform("g1-" + generation, kind.name(), draft, instruction, System.currentTimeMillis() + 8000L);
+                result = provider.transform("g1-" + generation, kind.name(), draft, instruction, SystemClock.elapsedRealtime() + 8000L);
             } catch (Exception error) {
                 result = new AikokExternalDraftProvider.Result("", "", "HTTPS_DRAFT", "ERROR");
             }

@@ -4,8 +4,8 @@
  * Transitions return an epoch or review transaction id; callers keep it and later compare it with
  * snapshot(), acceptsReviewResult or acceptsExternalIo to drop results that arrived after the
  * state moved on. presentation() reduces the state to one candidate-strip branch by fixed
- * priority. enterCommand clears any review and ensureReview leaves command mode, and
- * invariantHolds checks the pairings the transitions maintain.
+ * priority. enterCommand and command voice clear any review, ensureReview leaves command mode,
+ * and invariantHolds checks the pairings the transitions maintain.
  */
 package com.evvodor.saehangulg1.handwritingpad2;
 
@@ -171,7 +171,7 @@ public final class G1InteractionOrchestrator {
 
     /** 음성 세션을 시작하고 epoch를 증가시킵니다. */
     public synchronized long startVoice(VoiceTarget target, String fingerprint) {
-        // A null or NONE target means body dictation; the review state is left as it is.
+        // A null or NONE target means body dictation, which leaves the review state as it is.
         final VoiceTarget nextTarget = target == null || target == VoiceTarget.NONE
                 ? VoiceTarget.BODY
                 : target;
@@ -179,8 +179,9 @@ public final class G1InteractionOrchestrator {
         voiceTarget = nextTarget;
         voicePhase = VoicePhase.LISTENING;
         if (nextTarget == VoiceTarget.COMMAND) {
-            // 명령 음성은 명령 모드로 전환한다.
+            // 명령 음성은 명령 모드로 전환한다. 수정안과 명령 모드는 배타적이다.
             mode = InteractionMode.COMMAND;
+            clearReviewInternal();
         }
         editorFingerprint = safe(fingerprint);
         return interactionEpoch;

@@ -81,9 +81,10 @@ public final class G1ReviewTransaction {
     /** 원문 유지도 유효한 “분석 완료”입니다. 낮은 우선순위는 높은 우선순위를 못 덮습니다. */
     public boolean offerNoChange(String sourceName, int priority) {
         if (status == Status.READY && priority < this.priority) return false;
-        // Against an existing candidate, no-change needs strictly higher priority, while an
-        // equal-priority no-change may replace an earlier no-change.
-        if (status == Status.READY && hasCandidate() && priority <= this.priority) return false;
+        // Against an existing candidate, no-change needs strictly higher priority and an original
+        // to keep, while an equal-priority no-change may replace an earlier no-change.
+        if (status == Status.READY && hasCandidate()
+                && (priority <= this.priority || original.length() == 0)) return false;
         candidate = "";
         source = safe(sourceName);
         this.priority = priority;

@@ -143,7 +143,8 @@ public final class ShScriptAuditTrail {
     }
 
     private static String ascii(String value) {
-        String s = safe(value);
+        // Stored fields went through safe() already, so they are not escaped a second time.
+        String s = value == null ? "" : value;
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);

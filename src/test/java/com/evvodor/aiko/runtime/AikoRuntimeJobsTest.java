@@ -11,6 +11,8 @@ import com.evvodor.saehangulg1.handwritingpad2.AikoPersonalizationPrefs;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +43,22 @@ public class AikoRuntimeJobsTest {
                 .evaluate(new AikoContextWindow("밥이", "먹었다", ""), "먹었다", Collections.<AikoRuntimeCandidate>emptyList()).preview;
         assertEquals("밥을 먹었다", preview.previewLine);
         assertEquals(AikoDecision.HOLD, AikokAiGasEngine020.evaluate("문장을 확인햇습니다.").decision);
+        assertEquals("만들겠습니다.", AikokSentenceIntentAdvisor.formalizePromiseEnding("만들게요."));
+        assertEquals("하겠습니다.", AikokSentenceIntentAdvisor.formalizePromiseEnding("할게요."));
+    }
+
+    @Test
+    public void looseJamoRunsAndWordListRowsKeepEveryPart() throws Exception {
+        assertEquals("닭", AikokSlotResplitCore.resplitJamoRun("ㄷㅏㄺ").get(0).surface);
+        String laughter = "ㅋㅋㅋㅋㅋㅋㅋㅋㅋㅋㅋㅋㅋㅋㅋㅋㅋㅋㅋㅋㅋㅋㅋㅋㅋㅋㅋㅋㅋㅋㅋㅋㅋㅋㅋㅋㅋㅋㅋㅋ";
+        FutureTask<String> split = new FutureTask<>(() -> AikokSlotResplitCore.resplitJamoRun(laughter).get(0).surface);
+        Thread worker = new Thread(split);
+        worker.setDaemon(true);
+        worker.start();
+        assertEquals(laughter, split.get(20, TimeUnit.SECONDS));
+        AikoLexiconIndexRuntime index = new AikoLexiconIndexRuntime("학교\tNOUN\tPLACE\t\n사과\tNOUN\t\t\n");
+        assertEquals(2, index.size());
+        assertEquals(0, index.malformedLines());
     }
 
     @Test

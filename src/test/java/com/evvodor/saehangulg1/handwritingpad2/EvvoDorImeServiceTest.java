@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import aiko.relay.AikoReviewRelayStub;
 
+import com.evvodor.saehangulg1.handwritingpad2.core.AikokPromptHoldFinalReview;
 import com.landalia.allhangul.watch3.AllHangulFontBridge;
 
 import java.util.ArrayList;
@@ -78,6 +79,8 @@ public class EvvoDorImeServiceTest {
         edit.setText("");
         keys("두벌식", "ㅇ", "ㅣ", "ㅆ", "ㄷ", "ㅏ", "공백", "ㄲ", "ㅏ", "ㅈ", "ㅣ", "공백", "ㅇ", "ㅒ", "ㄱ", "ㅣ");
         assertEquals("있다 까지 얘기", edit.getText().toString());
+        keys("공백", "삼모음", "ㅇ", "ㅒ", "공백", "ㅇ", "ㅖ");
+        assertEquals("있다 까지 얘기 얘 예", edit.getText().toString());
     }
 
     static void settings(String... labels) {
@@ -127,8 +130,10 @@ public class EvvoDorImeServiceTest {
         keys("하늘");
         assertEquals("하늘", edit.getText().toString());
         assertEquals(1, AikoPersonalizationPrefs.load(service).getSelectionCount("한긇", "하늘"));
-        keys("공백", "ㅎ", "ㅏ", "ㄴ", "ㄱ", "ㅡ", "ㄹ", "ㅎ");
+        keys(".", "ㅎ", "ㅏ", "ㄴ", "ㄱ", "ㅡ", "ㄹ", "ㅎ");
         assertEquals("하늘", ((Button) strip().getChildAt(1)).getText().toString());
+        keys("하늘");
+        assertEquals(2, AikoPersonalizationPrefs.load(service).getSelectionCount("한긇", "하늘"));
     }
 
     static <T extends View> T first(View v, Class<T> type) {
@@ -162,6 +167,10 @@ public class EvvoDorImeServiceTest {
         keys("ㄴ");
         stroke(pad, 150, 60, 150, 160, 150, 260, 150, 360);
         assertEquals("가니", edit.getText().toString());
+        gartavel.d.g2parity.ShScriptTapVowelTransaction taps = new gartavel.d.g2parity.ShScriptTapVowelTransaction();
+        taps.accept("ㅡ", "ㅗ");
+        taps.accept("ㅣ", "ㅗ");
+        assertEquals(gartavel.d.g2parity.ShScriptTapVowelTransaction.Kind.INSERT, taps.accept("ㅣ", "ㅗ").kind);
     }
 
     @Test
@@ -213,6 +222,8 @@ public class EvvoDorImeServiceTest {
             keys("적용");
             assertEquals("한글 가.", edit.getText().toString());
         }
+        assertEquals(AikokPromptHoldFinalReview.IssueType.REPETITION,
+                new AikokPromptHoldFinalReview().review("한글 한글\n가.").issues.get(0).type);
     }
 
     @Test
@@ -227,6 +238,10 @@ public class EvvoDorImeServiceTest {
             keys("적용");
             assertEquals("가 나", edit.getText().toString());
         }
+        G1InteractionOrchestrator states = new G1InteractionOrchestrator();
+        states.ensureReview(G1InteractionOrchestrator.ReviewKind.CORRECTION, 1, "");
+        states.startVoice(G1InteractionOrchestrator.VoiceTarget.COMMAND, "");
+        assertTrue(states.invariantHolds());
     }
 
     @Test

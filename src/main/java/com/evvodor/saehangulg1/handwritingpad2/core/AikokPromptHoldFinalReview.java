@@ -101,9 +101,10 @@ public final class AikokPromptHoldFinalReview {
         if (text.contains("자동치환은 금지") && text.contains("사용자가 모르게 자동")) {
             issues.add(new ReviewIssue(IssueType.ROLE_CONFLICT, "CLAIM", "앞뒤 주장 충돌 가능성.", "USER_SELECT"));
         }
-        // The backreference matches a run of non-space characters repeated right after whitespace.
-        // Because the run can end inside a word, "go go" matches and so does "ago go".
-        if (text.matches(".*(\\S+)\\s+\\1.*")) {
+        // The backreference matches a run of non-space characters repeated right after whitespace,
+        // anywhere in the text, line breaks included. Because the run can end inside a word, "go go"
+        // matches and so does "ago go".
+        if (text.matches("(?s).*(\\S+)\\s+\\1.*")) {
             issues.add(new ReviewIssue(IssueType.REPETITION, "REPEAT", "같은 표현 반복 가능성.", "USER_SELECT"));
         }
         // This issue is added unconditionally, so text with no findings still yields exactly one
