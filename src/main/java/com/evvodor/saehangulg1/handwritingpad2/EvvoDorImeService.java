@@ -241,7 +241,8 @@ public final class EvvoDorImeService extends InputMethodService {
         keys.addView(row);
         LinearLayout vowels = new LinearLayout(this);
         if (!HANDWRITING.equals(family)) {
-            for (char c : VOWELS.toCharArray()) vowels.addView(button(String.valueOf(c), v -> input(((Button) v).getText().toString())));
+            // 육모음 builds every other vowel from its six keys (ㅏ ㅏ gives ㅑ), and its port takes no other.
+            for (char c : ("육모음".equals(family) ? "ㅏㅗㅓㅣㅡㅜ" : VOWELS).toCharArray()) vowels.addView(button(String.valueOf(c), v -> input(((Button) v).getText().toString())));
         }
         keys.addView(vowels);
         LinearLayout controls = new LinearLayout(this);

@@ -79,8 +79,9 @@ public class EvvoDorImeServiceTest {
         edit.setText("");
         keys("두벌식", "ㅇ", "ㅣ", "ㅆ", "ㄷ", "ㅏ", "공백", "ㄲ", "ㅏ", "ㅈ", "ㅣ", "공백", "ㅇ", "ㅒ", "ㄱ", "ㅣ");
         assertEquals("있다 까지 얘기", edit.getText().toString());
-        keys("공백", "삼모음", "ㅇ", "ㅒ", "공백", "ㅇ", "ㅖ");
-        assertEquals("있다 까지 얘기 얘 예", edit.getText().toString());
+        keys("공백", "삼모음", "ㅇ", "ㅒ", "공백", "ㅇ", "ㅖ", "공백", "육모음", "ㅇ", "ㅏ", "ㅏ", "ㅣ");
+        assertEquals("있다 까지 얘기 얘 예 얘", edit.getText().toString());
+        assertEquals(null, AllHangulOwnedEditorActivityTest.find(view, "ㅒ"));
     }
 
     static void settings(String... labels) {
