@@ -28,13 +28,13 @@ public final class AikokSentenceTriggerPolicy {
         if (t.length() < MIN_KOREAN_CHARS_FOR_PANEL) return false;
         // A text such as abcd. passes the length check but is rejected here.
         if (!containsHangulOrJamo(t)) return false;
-        return looksLikeSentenceBoundary(t);
+        return looksLikeSentenceBoundary(text);
     }
 
     public static boolean looksLikeSentenceBoundary(String text) {
         String t = text == null ? "" : text.trim();
         if (t.length() == 0) return false;
-        if (endsWithHardPunctuation(t)) return true;
+        if (endsWithHardPunctuation(text)) return true;
         String last = lastToken(t);
         return looksLikeFinalToken(last);
     }
