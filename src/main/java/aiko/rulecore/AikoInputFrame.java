@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Objects;
 
 public final class AikoInputFrame {
-  public static final int ALPHA1_MAX_RECENT_EOJEOLS = 5;
+  public static final int MAX_RECENT_EOJEOLS = 5;
   public final String rawText;
   public final String activeEojeol;
   public final List<String> recentEojeols;
@@ -31,7 +31,7 @@ public final class AikoInputFrame {
     for (String s : src) if (s != null && !s.trim().isEmpty()) clean.add(s);
     // Null and blank entries are dropped first, then only the last five are kept in order. For
     // example, seven clean entries keep those at indexes 2 to 6.
-    int from = Math.max(0, clean.size() - ALPHA1_MAX_RECENT_EOJEOLS);
+    int from = Math.max(0, clean.size() - MAX_RECENT_EOJEOLS);
     return Collections.unmodifiableList(new ArrayList<String>(clean.subList(from, clean.size())));
   }
 }

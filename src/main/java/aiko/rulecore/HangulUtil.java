@@ -30,7 +30,7 @@ public final class HangulUtil {
 
     public static boolean isHangulSyllable(char ch) {
         // Covers the 11172 precomposed syllables, 19 * 21 * 28.
-        return ch >= 0xAC00 && ch <= 0xD7A3;
+        return ch >= BASE && ch <= 0xD7A3;
     }
 
     public static boolean isJamo(char ch) {
@@ -211,7 +211,7 @@ public final class HangulUtil {
             }
             // decompose reversed: ㅎ (18), ㅏ (0), ㄴ (4) gives 0xAC00 + (18 * 21 + 0) * 28 + 4 =
             // 0xAC00 + 10588, which is 한.
-            out.append((char)(BASE + ((ci * 21 + vi) * 28) + fi));
+            out.append((char)(BASE + ((ci * 21 + vi) * JUNG) + fi));
             i = next;
         }
         return out.toString();

@@ -22,7 +22,7 @@ public final class SimpleAmbiguityGate implements AikoAmbiguityGate {
             // Raw originals never force a hold and are left out of the comparison.
             if (c.rawOriginal) continue;
             if (isHoldOnly(c)) return true;
-            if (isAlpha1HoldRule(c.ruleId)) return true;
+            if (isHoldRule(c.ruleId)) return true;
             nonRaw.add(c);
         }
         if (nonRaw.isEmpty()) return false;
@@ -37,7 +37,7 @@ public final class SimpleAmbiguityGate implements AikoAmbiguityGate {
         return false;
     }
 
-    private static boolean isAlpha1HoldRule(AikoRuleId id) {
+    private static boolean isHoldRule(AikoRuleId id) {
         switch (id) {
             case RULE_030_FINAL_LOSS_PARTICLE:
             case RULE_040_PARTICLE_ROLE_REPAIR:
