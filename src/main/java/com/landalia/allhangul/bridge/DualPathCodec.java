@@ -129,8 +129,7 @@ public final class DualPathCodec {
                 wire.append(text); atoms.add(new Atom(false, text, text, -1, -1, -1));
             }
         }
-        Result result=new Result(converted?Status.CONVERTED:Status.PASSTHROUGH, source, wire.toString(), "", atoms);
-        return result;
+        return new Result(converted?Status.CONVERTED:Status.PASSTHROUGH, source, wire.toString(), "", atoms);
     }
 
     public static Frame paired(String source) {
