@@ -100,7 +100,7 @@ public final class DCommonEngine {
     public Snapshot acceptEvent(DInputEvent event) {
         // Null events, or schema versions other than 1, change nothing and just return the current
         // snapshot.
-        if (event == null || event.schemaVersion != 1) {
+        if (event == null || event.schemaVersion != DInputEvent.SCHEMA_VERSION) {
             return snap(null);
         }
         // Any semantic input cancels a half-drawn gesture; a later GESTURE_END then returns only a

@@ -19,7 +19,7 @@ public final class G2EventBoundary {
     /** A consonant becomes a gesture once travel reaches 15% of one unit. */
     public static Kind consonant(float maxTravelPx, float oneUnitPx, boolean cancelled) {
         if (cancelled) return Kind.CANCEL;
-        float slop = ShScriptGeometryPolicy.px(oneUnitPx, 0.15f);
+        float slop = ShScriptGeometryPolicy.px(oneUnitPx, ShScriptGeometryPolicy.TAP_JITTER_MAX_U);
         // Travel exactly equal to the slop counts as a gesture here, while vowel() below keeps
         // that same value a tap.
         return maxTravelPx >= slop ? Kind.CONSONANT_GESTURE : Kind.CONSONANT_TAP;
@@ -28,7 +28,7 @@ public final class G2EventBoundary {
     /** A vowel stays a tap while travel is at most 15% of one unit. */
     public static Kind vowel(float maxTravelPx, float oneUnitPx, boolean cancelled) {
         if (cancelled) return Kind.CANCEL;
-        float slop = ShScriptGeometryPolicy.px(oneUnitPx, 0.15f);
+        float slop = ShScriptGeometryPolicy.px(oneUnitPx, ShScriptGeometryPolicy.TAP_JITTER_MAX_U);
         return maxTravelPx <= slop ? Kind.VOWEL_TAP : Kind.VOWEL_GESTURE;
     }
 }
