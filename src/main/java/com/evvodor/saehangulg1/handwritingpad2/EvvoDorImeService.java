@@ -531,7 +531,7 @@ public final class EvvoDorImeService extends InputMethodService {
     }
 
     /** Body of the posted overlay runnable: shows the watch text in the AllHangul font over the keys. */
-    void _lambda$addAllHangulWatchOverlay$28$com_evvodor_saehangulg1_handwritingpad2_EvvoDorImeService(
+    void applyAllHangulWatchOverlay(
             boolean fontReady, boolean hold, String text, int count, TextView view) {
         if (view.getParent() == null) {
             frame.addView(view, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
