@@ -42,7 +42,7 @@ public final class AikoPersonalizationSettingsActivity extends Activity {
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(dp(18), dp(18), dp(18), dp(24));
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        scroll.addView(content, new ViewGroup.LayoutParams(-1, -2));
+        scroll.addView(content, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         addText("새한글 1.1 베타 R1 · 입력 설정", 22, Color.rgb(25, 25, 25));
         addText("후보 직접선택과 확인된 직접수정만 기기 안에 저장하며, 후보 순서 외에는 바꾸지 않습니다.",
@@ -90,13 +90,13 @@ public final class AikoPersonalizationSettingsActivity extends Activity {
         // With nothing saved, the endpoint field shows DEFAULT_ENDPOINT and the token field is
         // empty.
         endpointInput.setText(AikokExternalReviewPrefs.endpoint(this));
-        content.addView(endpointInput, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(endpointInput, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         EditText tokenInput = new EditText(this);
         tokenInput.setHint("접속 토큰(선택)");
         tokenInput.setInputType(android.text.InputType.TYPE_CLASS_TEXT
                 | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
         tokenInput.setText(AikokExternalReviewPrefs.token(this));
-        content.addView(tokenInput, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(tokenInput, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         Button saveExternal = addButton(externalEnabled ? "외부 AI 저장 / 켜짐" : "외부 AI 저장 / 꺼짐");
         saveExternal.setOnClickListener(v -> {
             String endpoint = endpointInput.getText().toString().trim();
@@ -120,7 +120,7 @@ public final class AikoPersonalizationSettingsActivity extends Activity {
         termRow.setOrientation(LinearLayout.HORIZONTAL);
         EditText termInput = new EditText(this);
         termInput.setHint("예: AIKO");
-        termRow.addView(termInput, new LinearLayout.LayoutParams(0, -2, 1));
+        termRow.addView(termInput, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         Button addTerm = new Button(this);
         addTerm.setText("기억");
         addTerm.setAllCaps(false);
@@ -133,8 +133,8 @@ public final class AikoPersonalizationSettingsActivity extends Activity {
             }
             rebuild();
         });
-        termRow.addView(addTerm, new LinearLayout.LayoutParams(-2, -2));
-        content.addView(termRow, new LinearLayout.LayoutParams(-1, -2));
+        termRow.addView(addTerm, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        content.addView(termRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // Export text is split on LF or CRLF; both loops below read the same lines.
         String[] lines = runtime.exportStoreText().split("\\r?\\n");
@@ -147,7 +147,7 @@ public final class AikoPersonalizationSettingsActivity extends Activity {
             TextView label = new TextView(this);
             label.setText(term);
             label.setTextSize(15);
-            row.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(label, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             Button remove = new Button(this);
             remove.setText("삭제");
             remove.setAllCaps(false);
@@ -158,8 +158,8 @@ public final class AikoPersonalizationSettingsActivity extends Activity {
                 AikoPersonalizationPrefs.saveFrom(this, current);
                 rebuild();
             });
-            row.addView(remove, new LinearLayout.LayoutParams(-2, -2));
-            content.addView(row, new LinearLayout.LayoutParams(-1, -2));
+            row.addView(remove, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            content.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
 
         addText("개별 학습항목", 18, Color.rgb(25, 25, 25));
@@ -183,7 +183,7 @@ public final class AikoPersonalizationSettingsActivity extends Activity {
             label.setTextSize(15);
             label.setTextColor(Color.rgb(45, 45, 45));
             label.setPadding(dp(4), dp(8), dp(4), dp(8));
-            row.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(label, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             Button remove = new Button(this);
             remove.setText("삭제");
             remove.setAllCaps(false);
@@ -194,8 +194,8 @@ public final class AikoPersonalizationSettingsActivity extends Activity {
                 AikoPersonalizationPrefs.saveFrom(this, current);
                 rebuild();
             });
-            row.addView(remove, new LinearLayout.LayoutParams(-2, -2));
-            content.addView(row, new LinearLayout.LayoutParams(-1, -2));
+            row.addView(remove, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            content.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             shown++;
             // At most 200 rows are added.
             if (shown >= 200) break;
@@ -216,7 +216,7 @@ public final class AikoPersonalizationSettingsActivity extends Activity {
         v.setTextSize(size);
         v.setTextColor(color);
         v.setPadding(dp(2), dp(8), dp(2), dp(8));
-        content.addView(v, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(v, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return v;
     }
 
@@ -224,7 +224,7 @@ public final class AikoPersonalizationSettingsActivity extends Activity {
         Button b = new Button(this);
         b.setText(text);
         b.setAllCaps(false);
-        content.addView(b, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(b, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return b;
     }
 

@@ -57,7 +57,7 @@ public final class AllHangulFontSelfTestActivity extends Activity {
         int pad = dp(18); box.setPadding(pad, pad, pad, pad);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the box fills the width and grows in
         // height, which lets the ScrollView scroll.
-        scroll.addView(box, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(box, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
         TextView top = text("K-한글 5+1 표시검증 · 결합글자 확인", 20, true);
         box.addView(top);
@@ -94,7 +94,7 @@ public final class AllHangulFontSelfTestActivity extends Activity {
         live.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE
                 | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         if (all != null) live.setTypeface(all);
-        box.addView(live, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(live, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         TextView actualCodes = text("입력된 실제 문자코드: (없음)", 14, false);
         box.addView(actualCodes);
         live.addTextChangedListener(new TextWatcher() {
@@ -121,9 +121,9 @@ public final class AllHangulFontSelfTestActivity extends Activity {
                     // 0xFFD84–0xFFFFD. For example, U+FFD83 counts as a syllable while U+FFD84
                     // counts as unknown PUA. Anything else, ordinary Hangul included, is listed
                     // but not counted.
-                    if (cp >= 0xE000 && cp <= 0xE004) leakedMarkers++;
-                    else if (cp >= 0xF0000 && cp <= 0xFFD83) syllables++;
-                    else if (cp >= 0xF0000 && cp <= 0xFFFFD) unknownPua++;
+                    if (cp >= AllHangulFontBridge.FIRST_STANDALONE_ALL && cp <= AllHangulFontBridge.LAST_STANDALONE_ALL) leakedMarkers++;
+                    else if (cp >= AllHangulFontBridge.FIRST_MIXED_PUA && cp <= AllHangulFontBridge.LAST_MIXED_PUA) syllables++;
+                    else if (cp >= AllHangulFontBridge.FIRST_MIXED_PUA && cp <= 0xFFFFD) unknownPua++;
                 }
                 String verdict;
                 // A leaked marker outranks any syllable count, so text holding both gets the error
@@ -278,7 +278,7 @@ public final class AllHangulFontSelfTestActivity extends Activity {
     private String completedAllSyllables() {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < 5; i++) {
-            String marker = String.valueOf((char) (0xE000 + i));
+            String marker = String.valueOf((char) (AllHangulFontBridge.FIRST_STANDALONE_ALL + i));
             b.append(AllHangulRawComposer.composeForEditor(marker + "\u314F"));
             if (i != 4) b.append(' ');
         }
@@ -292,7 +292,7 @@ public final class AllHangulFontSelfTestActivity extends Activity {
     private String standaloneAllConsonants() {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < 5; i++) {
-            b.append((char) (0xE000 + i));
+            b.append((char) (AllHangulFontBridge.FIRST_STANDALONE_ALL + i));
             if (i != 4) b.append(' ');
         }
         return b.toString();
@@ -305,11 +305,11 @@ public final class AllHangulFontSelfTestActivity extends Activity {
      */
     private boolean completedAllAreSinglePlane15() {
         for (int i = 0; i < 5; i++) {
-            String marker = String.valueOf((char) (0xE000 + i));
+            String marker = String.valueOf((char) (AllHangulFontBridge.FIRST_STANDALONE_ALL + i));
             String out = AllHangulRawComposer.composeForEditor(marker + "\u314F");
             if (out.codePointCount(0, out.length()) != 1) return false;
             int cp = out.codePointAt(0);
-            if (cp < 0xF0000 || cp > 0xFFD83) return false;
+            if (cp < AllHangulFontBridge.FIRST_MIXED_PUA || cp > AllHangulFontBridge.LAST_MIXED_PUA) return false;
         }
         return true;
     }
@@ -321,7 +321,7 @@ public final class AllHangulFontSelfTestActivity extends Activity {
     private String completedCodePoints() {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < 5; i++) {
-            String marker = String.valueOf((char) (0xE000 + i));
+            String marker = String.valueOf((char) (AllHangulFontBridge.FIRST_STANDALONE_ALL + i));
             String out = AllHangulRawComposer.composeForEditor(marker + "\u314F");
             if (i != 0) b.append(' ');
             b.append(String.format("U+%05X", out.codePointAt(0)));

@@ -161,7 +161,7 @@ public final class AllHangulOwnedEditorActivity extends Activity {
         else { wireText.setText("② 표시 보류: "+safe.reason); wireVisual.setText("② 표시 보류"); }
         preview.setText(visible.length()==0?"(조합된 글자 없음)":visible);
         // 완성음절은 U+F0000~U+FFD83, 내부 마커는 U+E000~U+E004
-        int count=0, pua=0; StringBuilder origin=new StringBuilder(); for(int i=0;i<visible.length();){ int cp=visible.codePointAt(i); i+=Character.charCount(cp); if(origin.length()<500) origin.append(String.format(Locale.US," U+%05X",cp)); if(cp>=0xF0000&&cp<=0xFFD83) count++; if(cp>=0xE000&&cp<=0xE004) pua++; }
+        int count=0, pua=0; StringBuilder origin=new StringBuilder(); for(int i=0;i<visible.length();){ int cp=visible.codePointAt(i); i+=Character.charCount(cp); if(origin.length()<500) origin.append(String.format(Locale.US," U+%05X",cp)); if(cp>=AllHangulFontBridge.FIRST_MIXED_PUA&&cp<=AllHangulFontBridge.LAST_MIXED_PUA) count++; if(cp>=AllHangulFontBridge.FIRST_STANDALONE_ALL&&cp<=AllHangulFontBridge.LAST_STANDALONE_ALL) pua++; }
         status.setText("K-한글 완성음절 "+count+"개 / 내부 마커 "+pua+"건 / ② 변환 "+(safe.canExport()?"가능":"보류")+" / 글꼴 "+(fontReady?"로드됨":"HOLD") + "\n① 내부코드:" + origin);
     }
     /**

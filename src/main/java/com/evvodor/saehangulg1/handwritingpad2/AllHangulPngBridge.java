@@ -25,14 +25,14 @@ public final class AllHangulPngBridge {
         // Builds the composer input from a marker and the vowel, e.g. slot 2 gives U+E002 followed
         // by ㅏ.
         String composed = AllHangulRawComposer.composeForEditor(
-            String.valueOf((char) (0xE000 + allSlot)) + "ㅏ");
+            String.valueOf((char) (AllHangulFontBridge.FIRST_STANDALONE_ALL + allSlot)) + "ㅏ");
         // The composer must produce exactly one code point; a null or multi-character result means
         // no single syllable formed.
         if (composed == null || composed.codePointCount(0, composed.length()) != 1) {
             throw new IllegalStateException("NO_SINGLE_ALL_SYLLABLE");
         }
         int cp = composed.codePointAt(0);
-        if (cp < 0xF0000 || cp > 0xFFD83) {
+        if (cp < AllHangulFontBridge.FIRST_MIXED_PUA || cp > AllHangulFontBridge.LAST_MIXED_PUA) {
             throw new IllegalStateException("NOT_ALL_SYLLABLE_PUA");
         }
         return composed;
@@ -57,7 +57,7 @@ public final class AllHangulPngBridge {
             throw new java.io.IOException("ONE_COMPLETE_SYLLABLE_REQUIRED");
         }
         int cp = syllable.codePointAt(0);
-        if (cp < 0xF0000 || cp > 0xFFD83) {
+        if (cp < AllHangulFontBridge.FIRST_MIXED_PUA || cp > AllHangulFontBridge.LAST_MIXED_PUA) {
             throw new java.io.IOException("NOT_A_COMPLETED_ALLHANGUL_SYLLABLE");
         }
         android.graphics.Typeface typeface = AllHangulFontBridge.get(context);

@@ -225,7 +225,7 @@ public final class EvvoDorImeService extends InputMethodService {
         if (HANDWRITING.equals(family)) {
             ShScriptTraceView pad = new ShScriptTraceView(this, 8f);
             pad.setOnTouchListener(this::onPadTouch);
-            keys.addView(pad, new LinearLayout.LayoutParams(-1, 480));
+            keys.addView(pad, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 480));
         }
         LinearLayout row = new LinearLayout(this);
         if (WATCHES.containsKey(family)) {
@@ -534,7 +534,7 @@ public final class EvvoDorImeService extends InputMethodService {
     void applyAllHangulWatchOverlay(
             boolean fontReady, boolean hold, String text, int count, TextView view) {
         if (view.getParent() == null) {
-            frame.addView(view, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
+            frame.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
         }
         if (fontReady) view.setTypeface(AllHangulFontBridge.get(this));
         view.setText(text);

@@ -13,6 +13,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -43,7 +44,7 @@ public final class KOldHangulEditorActivity extends Activity {
         Button all = new Button(this); all.setAllCaps(false); all.setText("② K-한글 전용 편집창 열기 (시범)"); all.setOnClickListener(v -> startActivity(new Intent(this, AllHangulOwnedEditorActivity.class))); root.addView(all);
         Button inputSettings = new Button(this); inputSettings.setAllCaps(false); inputSettings.setText("새한글 1.1 베타 R1 · 입력/개인화 설정"); inputSettings.setOnClickListener(v -> startActivity(new Intent(this, AikoPersonalizationSettingsActivity.class))); root.addView(inputSettings);
         root.addView(label("옛한글 조합자모가 입력·복사·공유·저장의 원문입니다. 아래 K-한글 전용 글꼴은 참고 미리보기일 뿐 전송되지 않습니다.", 14));
-        root.addView(label("외부 전달되는 옛자모 원문", 16)); wireBox = label("", 32); wireBox.setMinHeight(dp(92)); wireBox.setBackgroundColor(0xffeef2f6); wireBox.setGravity(0x10); wireBox.setTextIsSelectable(true); root.addView(wireBox);
+        root.addView(label("외부 전달되는 옛자모 원문", 16)); wireBox = label("", 32); wireBox.setMinHeight(dp(92)); wireBox.setBackgroundColor(0xffeef2f6); wireBox.setGravity(Gravity.CENTER_VERTICAL); wireBox.setTextIsSelectable(true); root.addView(wireBox);
         root.addView(label("유니코드 코드점 확인", 14)); codeBox = label("", 13); codeBox.setTextIsSelectable(true); root.addView(codeBox);
         root.addView(label("K-한글 글리프로 본 내부 참고 모습 · 외부 자동 표시 아님", 14)); visualBox = label("", 30); visualBox.setMinHeight(dp(70)); visualBox.setBackgroundColor(0xffeaf4ec); Typeface f=AllHangulFontBridge.get(this); previewFontReady=f!=null; if(f!=null) visualBox.setTypeface(f); root.addView(visualBox); stateBox = label("", 13); root.addView(stateBox);
         root.addView(label("확장 초성·종성 5종: r / f / v / z / th (R/F/V/Z/Th 확정 검토대응 초성·종성 매핑)", 14)); keys(root, new String[]{"ALL_R","ALL_F","ALL_V","ALL_Z","ALL_TH"});
