@@ -147,25 +147,25 @@ public final class G1R7InteractionKernel {
         LaneToken token = new LaneToken(opId, nextLaneSequence.getAndIncrement(), envelope.interactionEpoch, envelope.fieldIdentity);
         OperationHandle op = new OperationHandle(opId, key, token);
         byIngress.put(key, op);
-        byOperation.put(Long.valueOf(opId), op);
+        byOperation.put(opId, op);
         return op;
     }
 
     public synchronized boolean isActiveCapability(LaneToken token) {
         if (token == null || !token.isActive()) return false;
-        OperationHandle op = byOperation.get(Long.valueOf(token.operationId));
+        OperationHandle op = byOperation.get(token.operationId);
         // The identity check rejects any token other than the one stored for that operation, even
         // if its fields are equal.
         return op != null && op.state == OperationState.ACTIVE && op.laneToken == token;
     }
 
     public synchronized OperationHandle find(long operationId) {
-        return byOperation.get(Long.valueOf(operationId));
+        return byOperation.get(operationId);
     }
 
     public synchronized void close(long operationId, OperationState terminal, String outcome) {
         if (terminal == null || terminal == OperationState.ACTIVE) throw new IllegalArgumentException("terminal");
-        OperationHandle op = byOperation.get(Long.valueOf(operationId));
+        OperationHandle op = byOperation.get(operationId);
         // Unknown or already terminal operations are ignored, so the first close wins. For
         // example, a CONSUMED operation later closed as CANCELLED stays CONSUMED.
         if (op == null || op.state != OperationState.ACTIVE) return;

@@ -68,33 +68,33 @@ public final class G1R7MutationPort {
         if (!kernel.isActiveCapability(token)) return ResultCode.REJECT_INVALID_CAPABILITY;
         if (request == null || request.operationId != token.operationId) return ResultCode.REJECT_ID_MISMATCH;
         if (!request.fieldIdentity.equals(token.fieldIdentity) || request.interactionEpoch != token.interactionEpoch) return ResultCode.REJECT_CONTEXT;
-        Consumption c = ledger.get(Long.valueOf(request.operationId));
+        Consumption c = ledger.get(request.operationId);
         if (c != null && c != Consumption.UNUSED) return ResultCode.REJECT_ALREADY_CONSUMED;
         // If a plan method throws after this point, the entry stays UNUSED and the operation stays
         // active, so the same token can try again.
-        ledger.put(Long.valueOf(request.operationId), Consumption.UNUSED);
+        ledger.put(request.operationId, Consumption.UNUSED);
         // validate runs before revalidate, and revalidate is skipped when validate fails. A null
         // plan counts as failed validation.
         if (plan == null || !plan.validate() || !plan.revalidate()) {
-            ledger.put(Long.valueOf(request.operationId), Consumption.CLOSED_NO_EFFECT);
+            ledger.put(request.operationId, Consumption.CLOSED_NO_EFFECT);
             kernel.close(request.operationId, G1R7InteractionKernel.OperationState.CLOSED_NO_EFFECT, "VALIDATION_NO_EFFECT");
             return ResultCode.NO_EFFECT;
         }
         boolean applied = plan.applyExactlyOneEffect();
         if (applied) {
-            ledger.put(Long.valueOf(request.operationId), Consumption.CONSUMED);
+            ledger.put(request.operationId, Consumption.CONSUMED);
             kernel.close(request.operationId, G1R7InteractionKernel.OperationState.CONSUMED, "APPLIED");
             return ResultCode.APPLIED;
         }
         // A plan that passed both checks but reports no change is still closed, so the token
         // cannot be reused for a second attempt.
-        ledger.put(Long.valueOf(request.operationId), Consumption.CLOSED_NO_EFFECT);
+        ledger.put(request.operationId, Consumption.CLOSED_NO_EFFECT);
         kernel.close(request.operationId, G1R7InteractionKernel.OperationState.CLOSED_NO_EFFECT, "NO_EFFECT");
         return ResultCode.NO_EFFECT;
     }
 
     public synchronized Consumption consumption(long operationId) {
-        Consumption c = ledger.get(Long.valueOf(operationId));
+        Consumption c = ledger.get(operationId);
         return c == null ? Consumption.UNUSED : c;
     }
 
