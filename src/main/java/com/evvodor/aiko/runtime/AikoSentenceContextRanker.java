@@ -12,7 +12,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * F/P UI156P sentence-context ranking.
+ * Sentence-context ranking.
  *
  * This layer does not generate new candidates. It only reorders the existing
  * candidate pool by checking whether each candidate plausibly connects to the

@@ -14,7 +14,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * UI-147 sentence/context trigger R1 evidence helper.
+ * Sentence/context trigger evidence helper.
  *
  * <p>Reorders short-sentence Korean candidates using small context-continuity cues and keeps
  * at most three of them.

@@ -49,7 +49,7 @@ public final class AikokEngineHealthMonitor {
 
         public double averageMs() {
             // Gives 0 before any evaluation instead of dividing by zero.
-            return evaluations == 0L ? 0.0d : ((totalNs / 1_000_000.0d) / (double) evaluations);
+            return evaluations == 0L ? 0.0d : ((totalNs / 1_000_000.0d) / evaluations);
         }
 
         public double maxMs() {

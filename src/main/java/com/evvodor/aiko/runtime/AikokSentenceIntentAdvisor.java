@@ -121,8 +121,7 @@ public final class AikokSentenceIntentAdvisor {
         // 있는, which then gets 것으로 보입니다.
         String rr = right.substring(0, right.length() - conjecture.length()).trim();
         String cj = conjecture.startsWith("것") ? "것으로 보입니다" : "것으로 보입니다";
-        String candidate = normalize(newLeft + " " + rr + " " + cj + tail);
-        return candidate;
+        return normalize(newLeft + " " + rr + " " + cj + tail);
     }
 
     private static int lastContrastBoundary(String core) {
